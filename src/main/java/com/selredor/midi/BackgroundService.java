@@ -643,7 +643,7 @@ public class BackgroundService extends Service {
                     sharedpreferences.getInt("Alarm2CounterKey", 0) < 3) ) {
 
                 if (sharedpreferences.getBoolean("Ena2CallKey", true) ) {
-                    sharedpreferences.getInt("Alarm2CounterKey", 0);
+                    if (sharedpreferences.getInt("Alarm2CounterKey", 0) < 1) callPhone(2);   // call once, as friend 1
                 }
 
                 if (sharedpreferences.getBoolean("Ena2SMSKey", true) ) {
@@ -663,7 +663,7 @@ public class BackgroundService extends Service {
                     sharedpreferences.getInt("Alarm3CounterKey", 0) < 3) {
 
                 if (sharedpreferences.getBoolean("Ena3CallKey", true) ) {
-                    sharedpreferences.getInt("Alarm3CounterKey", 0);
+                    if (sharedpreferences.getInt("Alarm3CounterKey", 0) < 1) callPhone(3);   // call once, as friend 1
                 }
 
                 if (sharedpreferences.getBoolean("Ena3SMSKey", true) ) {

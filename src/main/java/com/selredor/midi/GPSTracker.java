@@ -202,7 +202,15 @@ public class GPSTracker extends Service implements LocationListener {
         return this.canGetLocation;
     }
 
-    protected void showSettingsAlert() {}
+    /**
+     * Asks the user to enable GPS/network: opens the system's location settings as a new task,
+     * because the caller hands in the application context.
+     */
+    protected void showSettingsAlert() {
+        Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        mContext.startActivity(intent);
+    }
 
     /**
      * Returning null means this service cannot be bound.
