@@ -1,0 +1,95 @@
+package com.selredor.midi;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the tests do as a user: answer the dialog on top, find views, read the stored state. */
+final class Ui {
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static SharedPreferences prefs() {
+        return app().getSharedPreferences(MainActivity.mypreference, Context.MODE_PRIVATE);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_...) of the dialog on top. */
+    static void press(int which) {
+        Dialog d = dialog();
+        Button b = d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(which)
+                : ((android.support.v7.app.AlertDialog) d).getButton(which);
+        b.performClick();
+        idle();
+    }
+
+    static <T extends View> List<T> all(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(all(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    static <T extends View> List<T> all(Dialog d, Class<T> type) {
+        return all(d.getWindow().getDecorView(), type);
+    }
+
+    /** The view whose text is the string resource, as the user sees it labelled. */
+    static TextView labelled(View root, int string) {
+        for (TextView v : all(root, TextView.class)) {
+            if (v.getText().toString().equals(app().getString(string))) return v;
+        }
+        throw new AssertionError("no view labelled " + app().getString(string));
+    }
+
+    /** The first activity started since the last look that has the action, or null. */
+    static Intent started(Activity from, String action) {
+        for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (action.equals(next.getAction())) return next;
+        }
+        return null;
+    }
+
+    /** Milliseconds from now to the alarm that would broadcast to the receiver, or -1 for none. */
+    static long alarmIn(Class<?> receiver) {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                return alarm.triggerAtTime - SystemClock.elapsedRealtime();
+            }
+        }
+        return -1;
+    }
+}
