@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -72,6 +73,13 @@ final class Ui {
             if (v.getText().toString().equals(app().getString(string))) return v;
         }
         throw new AssertionError("no view labelled " + app().getString(string));
+    }
+
+    /** Stores a pause window of two hours around the current hour, or one that starts in two hours. */
+    static void pauseWindow(boolean now) {
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + (now ? 23 : 2);
+        prefs().edit().putString(MainActivity.StartPauseTime, (hour % 24) + ":00")
+                .putString(MainActivity.EndPauseTime, ((hour + 2) % 24) + ":00").commit();
     }
 
     /** The first activity started since the last look that has the action, or null. */
