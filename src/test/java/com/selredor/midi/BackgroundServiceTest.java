@@ -14,7 +14,6 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.telephony.SmsManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,18 +61,6 @@ public class BackgroundServiceTest {
             if (action.equals(next.getAction())) found.add(next);
         }
         return found;
-    }
-
-    private ShadowSmsManager sms() {
-        // getSubscriptionId() throws under Robolectric, so the code falls back to subscription 1
-        return shadowOf(SmsManager.getSmsManagerForSubscriptionId(1));
-    }
-
-    /** The SMS sent since the last look, or null. */
-    private ShadowSmsManager.TextMultipartParams sent() {
-        ShadowSmsManager.TextMultipartParams last = sms().getLastSentMultipartTextMessageParams();
-        sms().clearLastSentMultipartTextMessageParams();
-        return last;
     }
 
     private ShadowNotificationManager notifications() {
@@ -185,7 +172,7 @@ public class BackgroundServiceTest {
         sp.edit().putInt("RestTimeSecKey", -10).putInt("Alarm2DelayKey", 100000).putInt("Alarm3DelayKey", 100000).commit();
 
         cycle();
-        ShadowSmsManager.TextMultipartParams first = sent();
+        ShadowSmsManager.TextMultipartParams first = sentSms();
         assertEquals("11111", first.getDestinationAddress());
         assertEquals("HELP maps.google.com/maps?q=60.10000,24.90000", String.join("", first.getParts()));
         List<Intent> calls = startedActivities(Intent.ACTION_CALL);
@@ -195,7 +182,7 @@ public class BackgroundServiceTest {
         int more = 0;
         for (int i = 0; i < 3; i++) {
             cycle();
-            if (sent() != null) more++;
+            if (sentSms() != null) more++;
         }
         assertEquals(2, more);
         assertEquals(0, startedActivities(Intent.ACTION_CALL).size());
@@ -209,19 +196,19 @@ public class BackgroundServiceTest {
 
         sp.edit().putInt("RestTimeSecKey", -200).commit();
         cycle();
-        assertNull(sent());
+        assertNull(sentSms());
 
         sp.edit().putInt("RestTimeSecKey", -400).commit();
         cycle();
-        assertEquals("22222", sent().getDestinationAddress());
+        assertEquals("22222", sentSms().getDestinationAddress());
 
         sp.edit().putInt("Alarm2CounterKey", 3).commit();
         cycle();
-        assertNull(sent());
+        assertNull(sentSms());
 
         sp.edit().putInt("RestTimeSecKey", -700).commit();
         cycle();
-        assertEquals("33333", sent().getDestinationAddress());
+        assertEquals("33333", sentSms().getDestinationAddress());
     }
 
     @Test
@@ -232,7 +219,7 @@ public class BackgroundServiceTest {
 
         cycle();
 
-        assertEquals("22222", sent().getDestinationAddress());
+        assertEquals("22222", sentSms().getDestinationAddress());
         assertEquals(0, sp.getInt("Alarm1CounterKey", -1));
     }
 
@@ -283,7 +270,7 @@ public class BackgroundServiceTest {
         List<Intent> settings = startedActivities(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         assertEquals(1, settings.size());
         assertTrue((settings.get(0).getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        ShadowSmsManager.TextMultipartParams sms = sent();
+        ShadowSmsManager.TextMultipartParams sms = sentSms();
         assertEquals("11111", sms.getDestinationAddress());
         assertTrue(sms.getParts().get(0).startsWith("HELP maps.google.com/maps?q="));
     }
@@ -307,13 +294,13 @@ public class BackgroundServiceTest {
         assertTrue(notificationText(Notification.EXTRA_TEXT).startsWith(app().getString(R.string.Battery_very_low)));
         assertEquals(MainActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, sp.getInt("BatLowAlarmCounterKey", 0));
-        assertNull(sent());
+        assertNull(sentSms());
 
         cycle();
-        ShadowSmsManager.TextMultipartParams batterySms = sent();
+        ShadowSmsManager.TextMultipartParams batterySms = sentSms();
         assertEquals("11111", batterySms.getDestinationAddress());
         assertTrue(String.join("", batterySms.getParts()).startsWith("BATTERY maps.google.com/maps?q="));
-        assertNull(sent());
+        assertNull(sentSms());
         assertEquals(2, sp.getInt("BatLowAlarmCounterKey", 0));
 
         cycle();
@@ -323,7 +310,7 @@ public class BackgroundServiceTest {
         cycle();
         assertTrue(notificationText(Notification.EXTRA_TEXT).startsWith(app().getString(R.string.Battery_very_low_waiting_power)));
         assertEquals(3, sp.getInt("BatLowAlarmCounterKey", 0));
-        assertNull(sent());
+        assertNull(sentSms());
 
         battery(5, BatteryManager.BATTERY_STATUS_CHARGING);
         cycle();
@@ -344,19 +331,19 @@ public class BackgroundServiceTest {
         after(50);
         cycle();
         assertEquals(50, sp.getInt("Place_AwayTimeActKey", 0));
-        assertNull(sent());
+        assertNull(sentSms());
 
         after(20);
         cycle();
-        ShadowSmsManager.TextMultipartParams first = sent();
+        ShadowSmsManager.TextMultipartParams first = sentSms();
         assertEquals("11111", first.getDestinationAddress());
         assertEquals(app().getString(R.string.Homeloc_left_home), String.join("", first.getParts()));
         cycle();
-        assertEquals("22222", sent().getDestinationAddress());
+        assertEquals("22222", sentSms().getDestinationAddress());
         cycle();
-        assertEquals("33333", sent().getDestinationAddress());
+        assertEquals("33333", sentSms().getDestinationAddress());
         cycle();
-        assertNull(sent());
+        assertNull(sentSms());
 
         sp.edit().putBoolean("Place1LocKey", true).commit();
         cycle();

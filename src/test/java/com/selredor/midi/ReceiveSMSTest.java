@@ -1,7 +1,6 @@
 package com.selredor.midi;
 
 import android.content.Intent;
-import android.telephony.SmsManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,19 +63,11 @@ public class ReceiveSMSTest {
         new ReceiveSMS().onReceive(app(), sms);
     }
 
-    private ShadowSmsManager.TextMultipartParams answer() {
-        // getSubscriptionId() throws under Robolectric, so the code falls back to subscription 1
-        ShadowSmsManager sms = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1));
-        ShadowSmsManager.TextMultipartParams last = sms.getLastSentMultipartTextMessageParams();
-        sms.clearLastSentMultipartTextMessageParams();
-        return last;
-    }
-
     @Test
     public void theStatusCodeFromAnAllowedNumberIsAnsweredAndCounted() {
         receive("11111", "STATUS");
 
-        ShadowSmsManager.TextMultipartParams status = answer();
+        ShadowSmsManager.TextMultipartParams status = sentSms();
         assertEquals("11111", status.getDestinationAddress());
         assertEquals("Watchdog ON\nLast action: RESET\nLocation: maps.google.com/maps?q=60.10000,24.90000",
                 String.join("", status.getParts()));
@@ -85,7 +76,7 @@ public class ReceiveSMSTest {
 
         prefs().edit().putBoolean("Ena1LocKey", false).commit();
         receive("11111", "STATUS");
-        assertEquals("Watchdog ON\nLast action: RESET", String.join("", answer().getParts()));
+        assertEquals("Watchdog ON\nLast action: RESET", String.join("", sentSms().getParts()));
         assertEquals(2, prefs().getInt("RemoteSms_req_counterKey", 0));
     }
 
@@ -96,7 +87,7 @@ public class ReceiveSMSTest {
         receive("99999", "WDOFF");
         receive("99999", "PMON");
 
-        assertNull(answer());
+        assertNull(sentSms());
         assertEquals(0, prefs().getInt("RemoteSms_req_counterKey", -1));
         assertTrue(prefs().getBoolean("onOffKey", false));
         assertFalse(prefs().getBoolean("Place_MonitoringOnKey", true));

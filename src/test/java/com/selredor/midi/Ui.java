@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -73,6 +75,15 @@ final class Ui {
             if (v.getText().toString().equals(app().getString(string))) return v;
         }
         throw new AssertionError("no view labelled " + app().getString(string));
+    }
+
+    /** The SMS sent since the last look, or null. */
+    static ShadowSmsManager.TextMultipartParams sentSms() {
+        // getSubscriptionId() throws under Robolectric, so the code falls back to subscription 1
+        ShadowSmsManager sms = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1));
+        ShadowSmsManager.TextMultipartParams last = sms.getLastSentMultipartTextMessageParams();
+        sms.clearLastSentMultipartTextMessageParams();
+        return last;
     }
 
     /** Stores a pause window of two hours around the current hour, or one that starts in two hours. */
