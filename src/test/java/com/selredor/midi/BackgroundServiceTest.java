@@ -11,7 +11,6 @@ import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.BatteryManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import java.time.Duration;
 import java.util.List;
 
 import static com.selredor.midi.Ui.*;
@@ -49,18 +47,6 @@ public class BackgroundServiceTest {
 
     private BackgroundService cycle() {
         return Robolectric.buildService(BackgroundService.class).create().get();
-    }
-
-    private void after(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    private List<Intent> startedActivities(String action) {
-        List<Intent> found = new java.util.ArrayList<>();
-        for (Intent next; (next = shadowOf(app()).getNextStartedActivity()) != null; ) {
-            if (action.equals(next.getAction())) found.add(next);
-        }
-        return found;
     }
 
     private ShadowNotificationManager notifications() {
@@ -175,7 +161,7 @@ public class BackgroundServiceTest {
         ShadowSmsManager.TextMultipartParams first = sentSms();
         assertEquals("11111", first.getDestinationAddress());
         assertEquals("HELP maps.google.com/maps?q=60.10000,24.90000", String.join("", first.getParts()));
-        List<Intent> calls = startedActivities(Intent.ACTION_CALL);
+        List<Intent> calls = started(Intent.ACTION_CALL);
         assertEquals(1, calls.size());
         assertEquals("tel:11111", calls.get(0).getDataString());
 
@@ -185,7 +171,7 @@ public class BackgroundServiceTest {
             if (sentSms() != null) more++;
         }
         assertEquals(2, more);
-        assertEquals(0, startedActivities(Intent.ACTION_CALL).size());
+        assertEquals(0, started(Intent.ACTION_CALL).size());
     }
 
     @Test
@@ -247,13 +233,13 @@ public class BackgroundServiceTest {
                 .putInt("Alarm1CounterKey", 3).commit();
 
         cycle();
-        List<Intent> calls = startedActivities(Intent.ACTION_CALL);
+        List<Intent> calls = started(Intent.ACTION_CALL);
         assertEquals(1, calls.size());
         assertEquals("tel:22222", calls.get(0).getDataString());
         assertEquals(1, sp.getInt("Alarm2CounterKey", 0));
 
         cycle();
-        assertEquals(0, startedActivities(Intent.ACTION_CALL).size());
+        assertEquals(0, started(Intent.ACTION_CALL).size());
         assertEquals(2, sp.getInt("Alarm2CounterKey", 0));
     }
 
@@ -267,7 +253,7 @@ public class BackgroundServiceTest {
 
         cycle();
 
-        List<Intent> settings = startedActivities(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        List<Intent> settings = started(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         assertEquals(1, settings.size());
         assertTrue((settings.get(0).getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         ShadowSmsManager.TextMultipartParams sms = sentSms();

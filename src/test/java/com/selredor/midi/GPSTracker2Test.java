@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -12,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import java.time.Duration;
 
 import static com.selredor.midi.Ui.*;
 import static org.junit.Assert.*;
@@ -59,10 +57,10 @@ public class GPSTracker2Test {
         new GPSTracker2(app());
 
         assertFalse(locations.getLegacyLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(28));
+        after(28);
         assertFalse(prefs().contains("LocLati2Key"));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        after(2);
         assertTrue(locations.getRequestLocationUpdateListeners().isEmpty());
         assertEquals(60.2, Double.longBitsToDouble(prefs().getLong("LocLati2Key", 0)), 1e-9);
     }

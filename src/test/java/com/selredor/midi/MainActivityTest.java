@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
@@ -292,12 +290,12 @@ public class MainActivityTest {
 
         callButton(main).performClick();
         assertEquals(main.getString(R.string.Enable_to_call_phone_missing_permission), ShadowToast.getTextOfLatestToast());
-        assertNull(started(main, Intent.ACTION_CALL));
+        assertTrue(started(Intent.ACTION_CALL).isEmpty());
 
         shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE);
         callButton(main).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
-        Intent call = started(main, Intent.ACTION_CALL);
+        Intent call = started(Intent.ACTION_CALL).get(0);
         assertEquals("tel:12345", call.getDataString());
     }
 
@@ -393,16 +391,16 @@ public class MainActivityTest {
         assertNotNull(counter.getAnimation());
 
         set(MainActivity.RestTimeSec, -300);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        after(10);
         assertEquals("-0:05", counter.getText().toString());
 
         set(MainActivity.RestTimeSec, 1200);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        after(10);
         assertEquals(Color.BLACK, counter.getCurrentTextColor());
         assertNotNull(counter.getAnimation());
 
         set(MainActivity.RestTimeSec, 3600);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        after(10);
         assertEquals("1:00", counter.getText().toString());
         assertNull(counter.getAnimation());
     }
@@ -418,7 +416,7 @@ public class MainActivityTest {
 
         controller.pause().stop();
         set(MainActivity.SetTime, 3600);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        after(30);
         assertEquals("2:00", counter.getText().toString());
     }
 
@@ -461,7 +459,7 @@ public class MainActivityTest {
         assertEquals(main.getString(R.string.BatOpt_titel), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         press(DialogInterface.BUTTON_POSITIVE);
 
-        Intent prompt = started(main, Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+        Intent prompt = started(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).get(0);
         assertEquals("package:" + main.getPackageName(), prompt.getDataString());
     }
 

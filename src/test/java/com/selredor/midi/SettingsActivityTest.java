@@ -143,11 +143,11 @@ public class SettingsActivityTest {
         SettingsActivity settings = start();
 
         settings.findViewById(R.id.openSettings).performClick();
-        Intent details = started(settings, Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        Intent details = started(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).get(0);
         assertEquals("package:" + settings.getPackageName(), details.getDataString());
 
         settings.findViewById(R.id.btnPowerMode).performClick();
-        Intent power = started(settings, Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+        Intent power = started(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).get(0);
         assertEquals("package:" + settings.getPackageName(), power.getDataString());
     }
 }

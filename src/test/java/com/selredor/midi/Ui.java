@@ -1,6 +1,5 @@
 package com.selredor.midi;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -20,6 +19,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -39,6 +39,11 @@ final class Ui {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the clock and the main looper run on by the seconds. */
+    static void after(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     static Dialog dialog() {
@@ -93,12 +98,13 @@ final class Ui {
                 .putString(MainActivity.EndPauseTime, ((hour + 2) % 24) + ":00").commit();
     }
 
-    /** The first activity started since the last look that has the action, or null. */
-    static Intent started(Activity from, String action) {
-        for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
-            if (action.equals(next.getAction())) return next;
+    /** The activities started since the last look that have the action; the others are passed over. */
+    static List<Intent> started(String action) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent next; (next = shadowOf(app()).getNextStartedActivity()) != null; ) {
+            if (action.equals(next.getAction())) found.add(next);
         }
-        return null;
+        return found;
     }
 
     /** Milliseconds from now to the alarm that would broadcast to the receiver, or -1 for none. */

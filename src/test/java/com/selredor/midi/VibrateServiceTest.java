@@ -1,7 +1,6 @@
 package com.selredor.midi;
 
 import android.content.Context;
-import android.os.Looper;
 import android.os.Vibrator;
 
 import org.junit.Test;
@@ -9,7 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 
 import static com.selredor.midi.Ui.*;
 import static org.junit.Assert.*;
@@ -40,9 +38,9 @@ public class VibrateServiceTest {
     @Test
     public void itStopsItselfAfterTenSeconds() {
         VibrateService service = start();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        after(9);
         assertFalse(shadowOf(service).isStoppedBySelf());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        after(1);
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }
