@@ -1871,8 +1871,9 @@ public class MainActivity extends AppCompatActivity {
 
 
     /**
-     * Continues the permission chain. SMS and location results move on to the next step whether
-     * granted or denied. A denied or cancelled request gives an empty or non-granted grantResults.
+     * Continues the permission chain. SMS, location and call results move on to the next step
+     * whether granted or denied. A denied or cancelled request gives an empty or non-granted
+     * grantResults.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -1915,8 +1916,8 @@ public class MainActivity extends AppCompatActivity {
             }
             break;
 
-            // Only a granted CALL_PHONE leads to the battery optimisation prompt. The RECEIVE_SMS
-            // step is not reached from this branch.
+            // Only a granted CALL_PHONE leads to the battery optimisation prompt. The chain goes on
+            // to RECEIVE_SMS either way.
             case CALL_PHONE_PERMISSIONS_REQUEST: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length == 1
@@ -1930,6 +1931,9 @@ public class MainActivity extends AppCompatActivity {
 
                     // permission denied
 
+                }
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    getPermissionToReceiveSMS();
                 }
             }
             break;

@@ -422,8 +422,9 @@ public class MainActivityTest {
 
     // ---- permissions
 
-    /** Answers the pending permission request the way the system hands its result back. */
-    private void answer(MainActivity main, int result) {
+    /** Checks what the pending request asks for, and answers it the way the system hands its result back. */
+    private void answer(MainActivity main, String permission, int result) {
+        assertArrayEquals(new String[]{permission}, lastAsked(main));
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         Intent data = new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
@@ -438,29 +439,29 @@ public class MainActivityTest {
     }
 
     @Test
-    public void missingPermissionsAreAskedOneAfterAnother() {
-        shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE);
+    public void missingPermissionsAreAskedOneAfterAnotherAndAGrantedCallBringsTheBatteryPrompt() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
 
-        assertArrayEquals(new String[]{Manifest.permission.SEND_SMS}, lastAsked(main));
-        answer(main, PackageManager.PERMISSION_GRANTED);
-        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, lastAsked(main));
-        answer(main, PackageManager.PERMISSION_DENIED);
+        answer(main, Manifest.permission.SEND_SMS, PackageManager.PERMISSION_GRANTED);
+        answer(main, Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED);
+        answer(main, Manifest.permission.CALL_PHONE, PackageManager.PERMISSION_GRANTED);
         assertArrayEquals(new String[]{Manifest.permission.RECEIVE_SMS}, lastAsked(main));
+
+        assertEquals(main.getString(R.string.BatOpt_titel), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        press(DialogInterface.BUTTON_POSITIVE);
+        Intent prompt = started(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).get(0);
+        assertEquals("package:" + main.getPackageName(), prompt.getDataString());
     }
 
     @Test
-    public void aGrantedCallPermissionBringsTheBatteryOptimisationPrompt() {
-        shadowOf(app()).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.ACCESS_FINE_LOCATION);
+    public void deniedPermissionsStillHandOnButBringNoBatteryPrompt() {
+        shadowOf(app()).grantPermissions(Manifest.permission.SEND_SMS);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
-        assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE}, lastAsked(main));
 
-        answer(main, PackageManager.PERMISSION_GRANTED);
-        assertEquals(main.getString(R.string.BatOpt_titel), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        press(DialogInterface.BUTTON_POSITIVE);
-
-        Intent prompt = started(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).get(0);
-        assertEquals("package:" + main.getPackageName(), prompt.getDataString());
+        answer(main, Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_DENIED);
+        answer(main, Manifest.permission.CALL_PHONE, PackageManager.PERMISSION_DENIED);
+        assertArrayEquals(new String[]{Manifest.permission.RECEIVE_SMS}, lastAsked(main));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     // ---- low battery

@@ -5,6 +5,7 @@ import android.content.Intent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -30,7 +31,7 @@ public class ReceiveSMSTest {
                 .putBoolean("RemoteSms_enableWdOnOff1Key", true)
                 .putString("RemoteSms_PmOnOff_OnCodeKey", "PMON").putString("RemoteSms_PmOnOff_OffCodeKey", "PMOFF")
                 .putBoolean("RemoteSms_enablePmOnKey", true).putBoolean("RemoteSms_enablePmOffKey", true)
-                .putBoolean("RemoteSms_enablePmOnOff1Key", true).commit();
+                .putBoolean("RemoteSms_enablePmOnOff1Key", true).putBoolean("RemoteSmsOnKey", true).commit();
     }
 
     /** A GSM SMS-DELIVER PDU from the number with the text in the 7-bit alphabet. */
@@ -78,6 +79,22 @@ public class ReceiveSMSTest {
         receive("11111", "STATUS");
         assertEquals("Watchdog ON\nLast action: RESET", String.join("", sentSms().getParts()));
         assertEquals(2, prefs().getInt("RemoteSms_req_counterKey", 0));
+    }
+
+    @Test
+    public void commandsAreObeyedOnlyBetweenTheRemoteScreensStartAndStop() {
+        prefs().edit().putBoolean("RemoteSmsOnKey", false).commit();  // as a new install has it
+        RemoteSMSActivity remote = Robolectric.buildActivity(RemoteSMSActivity.class).setup().get();
+        remote.findViewById(R.id.btnStart).performClick();
+        receive("11111", "STATUS");
+        assertEquals("11111", sentSms().getDestinationAddress());
+
+        remote.findViewById(R.id.btnStop).performClick();
+        receive("11111", "STATUS");
+        receive("11111", "WDOFF");
+        assertNull(sentSms());
+        assertEquals(1, prefs().getInt("RemoteSms_req_counterKey", 0));
+        assertTrue(prefs().getBoolean("onOffKey", false));
     }
 
     @Test
