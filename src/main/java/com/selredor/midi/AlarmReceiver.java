@@ -64,6 +64,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         SharedPreferences.Editor editor = sharedpreferences.edit();
         //READ "onOff" STATUS FROM SHARED PREFERENCES
         onOff = sharedpreferences.getBoolean("onOffKey",true);
+        sportMode = sharedpreferences.getBoolean("SportModeKey", false);
         //READ start-end pause from SHARED PREFERENCES
         String start_pause = sharedpreferences.getString("startPauseTimeKey", "");
         String end_pause = sharedpreferences.getString("endPauseTimeKey", "");

@@ -299,9 +299,10 @@ public class BackgroundService extends Service {
         // calculate time difference
         lastTime = sharedpreferences.getLong("alarmRecPrevTimeKey", 0);
         // elapsedRealtime counts from boot. A previous stamp stored before a reboot can be larger
-        // than the new value, which gives a negative deltaTime for that cycle.
+        // than the new value; then the time since boot is counted for that cycle.
         newTime = SystemClock.elapsedRealtime();
         deltaTime = newTime - lastTime;
+        if (deltaTime < 0) deltaTime = newTime;
         // The fraction is truncated on every cycle. Example: 61500 ms becomes 61 s, and the 500 ms
         // is never added to any counter.
         deltaTimeInt = (int) (deltaTime / 1000L);
@@ -750,21 +751,22 @@ public class BackgroundService extends Service {
             if(accUse) {
                 Sensor accelerometer = sensorMan.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
-                sensorMan.registerListener(AccListener, accelerometer,   SensorManager.SENSOR_DELAY_NORMAL);
-                // false means a reading is still awaited. A disabled sensor is marked done up
-                // front, so the other listener alone can stop the service.
-                accOK = false;
+                // false means a reading is still awaited. A disabled sensor, or one that can't be
+                // registered, is marked done up front, so the other listener alone can stop the
+                // service.
+                accOK = !sensorMan.registerListener(AccListener, accelerometer,   SensorManager.SENSOR_DELAY_NORMAL);
             } else {
                 accOK = true;
             }
 
             if (magnUse) {
                 Sensor magnField = sensorMan.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
-                sensorMan.registerListener(MagnListener, magnField,   SensorManager.SENSOR_DELAY_NORMAL);
-                magnOK = false;
+                magnOK = !sensorMan.registerListener(MagnListener, magnField,   SensorManager.SENSOR_DELAY_NORMAL);
             } else {
                 magnOK = true;
             }
+            // No listener to wait for: end Service
+            if (accOK && magnOK) stopSelf();
         } else {
             // Final close sensor(s)
             sensorMan = (SensorManager)mContext.getSystemService(Context.SENSOR_SERVICE);
@@ -865,6 +867,11 @@ public class BackgroundService extends Service {
 
                         mPlayer = MediaPlayer.create(getApplicationContext(), R.raw.koira);
                     }
+                    mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();   // played once: free the player
+                        }
+                    });
                     mPlayer.start();
                 } catch (Exception e) {
                     e.printStackTrace();

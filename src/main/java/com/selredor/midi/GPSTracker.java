@@ -159,9 +159,8 @@ public class GPSTracker extends Service implements LocationListener {
     }
 
     /**
-     * The field location is set only in getLocation. While it is non-null, this returns that fix
-     * rather than the newer latitude written by onLocationChanged. The same holds for the getters
-     * below.
+     * The field location holds the newest fix, from getLocation or onLocationChanged. The same
+     * holds for the getters below.
      */
     protected double getLatitude() {
         if (location != null) {
@@ -226,7 +225,7 @@ public class GPSTracker extends Service implements LocationListener {
         SharedPreferences.Editor editor = sharedpreferences.edit();
         final Resources res = mContext.getResources();                    //get language resources
 
-        // The parameter hides the field location, so the field keeps the fix from getLocation.
+        this.location = location;                                           // the getters read the newest fix
         latitude = location.getLatitude();
         longitude = location.getLongitude();
         accuracy = location.getAccuracy();

@@ -250,9 +250,8 @@ public class GPSTracker2 extends Service implements LocationListener{
     }
 
     protected double getLatitude(){
-        // Refreshes only while the location field is non-null. That value comes from getLocation,
-        // so it replaces any newer fix stored by onLocationChanged. The same holds for the other
-        // getters.
+        // Refreshes only while the location field is non-null. It holds the newest fix, from
+        // getLocation or onLocationChanged. The same holds for the other getters.
         if(location != null){
             latitude = location.getLatitude();
         }
@@ -302,6 +301,7 @@ public class GPSTracker2 extends Service implements LocationListener{
     Resources res;       // Language handling
     res = mContext.getResources();
         // Initialize the location fields
+        this.location = location; // the getters read the newest fix
         latitude = location.getLatitude();
         longitude = location.getLongitude();
         accuracy = location.getAccuracy();

@@ -417,6 +417,9 @@ public class MainActivity extends AppCompatActivity {
     protected static final String WD_ACTION_SMS_SENT2 = "SELREDOR_MIDI_SMS_SENT2" ;
     protected static final String WD_ACTION_SMS_DELIVERED = "SELREDOR_MIDI_SMS_DELIVERED" ;
     protected static final String WD_ACTION_SMS_DELIVERED2 = "SELREDOR_MIDI_SMS_DELIVERED2" ;
+    // One instance of each SMS receiver, so that unregisterReceiver finds the one registered before
+    private static final SMSsendBroadReceiver smsSentReceiver = new SMSsendBroadReceiver();
+    private static final SMSdeliveryBroadReceiver smsDeliveredReceiver = new SMSdeliveryBroadReceiver();
 
     protected static final int NOTIFICATION_NR_MAIN = 1908 ;
     protected static final int NOTIFICATION_NR_FALL = 1908 ;
@@ -733,26 +736,25 @@ public class MainActivity extends AppCompatActivity {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                         try {
-                            SMSsendBroadReceiver br_mss_present = new SMSsendBroadReceiver();
+                            SMSsendBroadReceiver br_mss_present = smsSentReceiver;
                             IntentFilter intentFilter0 = new IntentFilter(WD_ACTION_SMS_SENT);
-                            // A newly created instance is not registered, so unregisterReceiver
-                            // throws and the catch branch registers a receiver for
-                            // WD_ACTION_SMS_SENT.
+                            // While the shared instance is not registered, unregisterReceiver
+                            // throws and the catch branch registers it for WD_ACTION_SMS_SENT.
                             getApplicationContext().unregisterReceiver(br_mss_present);         // unregister if present
                             getApplicationContext().registerReceiver(br_mss_present, intentFilter0);
                         } catch (Exception e0) {
-                            SMSsendBroadReceiver br_mss_absent = new SMSsendBroadReceiver();
+                            SMSsendBroadReceiver br_mss_absent = smsSentReceiver;
                             IntentFilter intentFilter0 = new IntentFilter(WD_ACTION_SMS_SENT);
                             getApplicationContext().registerReceiver(br_mss_absent, intentFilter0);
                         }
 
                         try {
-                            SMSdeliveryBroadReceiver br_mss_present = new SMSdeliveryBroadReceiver();
+                            SMSdeliveryBroadReceiver br_mss_present = smsDeliveredReceiver;
                             IntentFilter intentFilter1 = new IntentFilter(WD_ACTION_SMS_DELIVERED);
                             getApplicationContext().unregisterReceiver(br_mss_present);         // unregister if present
                             getApplicationContext().registerReceiver(br_mss_present, intentFilter1);
                         } catch (Exception e1) {
-                            SMSdeliveryBroadReceiver br_mss_absent = new SMSdeliveryBroadReceiver();
+                            SMSdeliveryBroadReceiver br_mss_absent = smsDeliveredReceiver;
                             IntentFilter intentFilter1 = new IntentFilter(WD_ACTION_SMS_DELIVERED);
                             getApplicationContext().registerReceiver(br_mss_absent, intentFilter1);
                         }
@@ -768,6 +770,11 @@ public class MainActivity extends AppCompatActivity {
                     // set it back.
                     toggleOnOff.setChecked(false);
 
+                }
+            });
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    toggleOnOff.setChecked(false);   // back or an outside tap declines too
                 }
             });
             builder.show();
@@ -813,10 +820,10 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         // stop SMS SENT BroadcastReceiver
                         //
-                        SMSsendBroadReceiver br_mss_present = new SMSsendBroadReceiver();
+                        SMSsendBroadReceiver br_mss_present = smsSentReceiver;
                         IntentFilter intentFilter0 = new IntentFilter(WD_ACTION_SMS_SENT);
-                        // A new instance is not registered, so this throws and the exception is
-                        // swallowed.
+                        // If the shared instance is not registered, this throws and the exception
+                        // is swallowed.
                         getApplicationContext().unregisterReceiver(br_mss_present);         // unregister if present
                     } catch (Exception e) {
                         // receiver NOT registered ...
@@ -825,7 +832,7 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         // stop SMS DELIVERED BroadcastReceiver
                         //
-                        SMSdeliveryBroadReceiver br_mss_present2 = new SMSdeliveryBroadReceiver();
+                        SMSdeliveryBroadReceiver br_mss_present2 = smsDeliveredReceiver;
                         IntentFilter intentFilter2 = new IntentFilter(WD_ACTION_SMS_DELIVERED);
                         getApplicationContext().unregisterReceiver(br_mss_present2);       // unregister if present
                     } catch (Exception e) {
@@ -842,6 +849,11 @@ public class MainActivity extends AppCompatActivity {
                     // Declining switch-off puts the toggle back to on.
                     toggleOnOff.setChecked(true);
 
+                }
+            });
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    toggleOnOff.setChecked(true);   // back or an outside tap declines too
                 }
             });
             builder.show();
@@ -1398,7 +1410,7 @@ public class MainActivity extends AppCompatActivity {
                                 // Accepted forms: ":45" gives 0 h 45 min. "2:30" gives 2 h 30 min,
                                 // which is 9000 s. "3" gives 3 h, which is 10800 s. Minutes are
                                 // not limited to 59. A non-number throws NumberFormatException,
-                                // which is caught, and nothing is saved.
+                                // which is caught and told, and nothing is saved.
                                 int p = t.indexOf(":");
                                 if (p == 0) {
                                     String[] result = t.split(":");
@@ -1443,6 +1455,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), res.getString(R.string.Wrong_time_format), Toast.LENGTH_LONG).show();
                         }
                     }
                 })
@@ -2012,8 +2025,8 @@ public class MainActivity extends AppCompatActivity {
             mHandler.postDelayed(mStatusChecker, mInterval);
 
             // Every run clears the flags that onCreate and onResume add. startRepeatingTask runs
-            // this once straight away, so the flags added in onResume are cleared within the same
-            // onResume.
+            // this once straight away, so onResume adds them again after it, and they hold until
+            // the next run, mInterval later.
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
 
         }
@@ -2162,8 +2175,6 @@ public class MainActivity extends AppCompatActivity {
             startActivity(helpIntent);
         }
 
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
-
         sharedpreferences = getApplicationContext().getSharedPreferences(mypreference, Context.MODE_PRIVATE);
 
         setTime.setText(Sub.secondsToStringTime(sharedpreferences.getInt(SetTime, 0)));
@@ -2248,24 +2259,28 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // periodic status refresh every mInterval ms
+        if (mHandler != null) mHandler.removeCallbacks(mStatusChecker);
         mHandler = new Handler();
-        // mHandler is created anew on every resume. onStop has already removed the callbacks from
-        // the previous one.
+        // mHandler is created anew on every resume, once the callbacks of the previous one are
+        // removed: a pause without onStop leaves them queued.
         startRepeatingTask();
+
+        // Added after the first refresh run, which clears them, so they hold until the next run
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             // start SMS SENT BroadcastReceiver
             //
             try {
-                // A newly created instance has never been registered, so unregisterReceiver throws
+                // While the shared instance is not registered, unregisterReceiver throws
                 // IllegalArgumentException. The catch branch then does the registration.
-                SMSsendBroadReceiver br_mss_present = new SMSsendBroadReceiver();
+                SMSsendBroadReceiver br_mss_present = smsSentReceiver;
                 IntentFilter intentFilter0 = new IntentFilter(WD_ACTION_SMS_SENT);
                 getApplicationContext().unregisterReceiver(br_mss_present);         // unregister if present
                 getApplicationContext().registerReceiver(br_mss_present, intentFilter0);
             } catch (Exception e1) {
-                SMSsendBroadReceiver br_mss_absent = new SMSsendBroadReceiver();
+                SMSsendBroadReceiver br_mss_absent = smsSentReceiver;
                 IntentFilter intentFilter0 = new IntentFilter(WD_ACTION_SMS_SENT);
                 getApplicationContext().registerReceiver(br_mss_absent, intentFilter0);
             }
@@ -2273,12 +2288,12 @@ public class MainActivity extends AppCompatActivity {
             // start SMS DELIVERED BroadcastReceiver
             //
             try {
-                SMSdeliveryBroadReceiver br_mssDelivery_present = new SMSdeliveryBroadReceiver();
+                SMSdeliveryBroadReceiver br_mssDelivery_present = smsDeliveredReceiver;
                 IntentFilter intentFilter2 = new IntentFilter(WD_ACTION_SMS_DELIVERED);
                 getApplicationContext().unregisterReceiver(br_mssDelivery_present);       // unregister if present
                 getApplicationContext().registerReceiver(br_mssDelivery_present, intentFilter2);
             } catch (Exception e2) {
-                SMSdeliveryBroadReceiver br_mssDelivery_absent = new SMSdeliveryBroadReceiver();
+                SMSdeliveryBroadReceiver br_mssDelivery_absent = smsDeliveredReceiver;
                 IntentFilter intentFilter2 = new IntentFilter(WD_ACTION_SMS_DELIVERED);
                 getApplicationContext().registerReceiver(br_mssDelivery_absent, intentFilter2);
             }

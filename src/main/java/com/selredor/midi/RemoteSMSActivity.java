@@ -375,8 +375,9 @@ public class RemoteSMSActivity extends AppCompatActivity {
         }
         showData();
 
-        // A fresh handler is made on every resume. The previous one had its pending refresh
-        // removed in onStop, so only one refresh loop runs at a time.
+        // A fresh handler is made on every resume, once the previous one's pending refresh is
+        // removed (a pause without onStop leaves it queued), so only one refresh loop runs at a time.
+        if (mHandler != null) mHandler.removeCallbacks(mStatusChecker);
         mHandler = new Handler();
         startRepeatingTask();
     }
@@ -387,19 +388,19 @@ public class RemoteSMSActivity extends AppCompatActivity {
         Resources res = getResources();
 
         // request functions
-        enaReq.setChecked(sharedpreferences.getBoolean("RemoteSms_enableReq1Key", true) ||
-                          sharedpreferences.getBoolean("RemoteSms_enableReq2Key", true) ||
-                          sharedpreferences.getBoolean("RemoteSms_enableReq3Key", true) ||
-                          sharedpreferences.getBoolean("RemoteSms_enableReqAllKey", true));
+        enaReq.setChecked(sharedpreferences.getBoolean("RemoteSms_enableReq1Key", false) ||
+                          sharedpreferences.getBoolean("RemoteSms_enableReq2Key", false) ||
+                          sharedpreferences.getBoolean("RemoteSms_enableReq3Key", false) ||
+                          sharedpreferences.getBoolean("RemoteSms_enableReqAllKey", false));
         lastReq.setText(sharedpreferences.getString("RemoteSms_last_reqKey", ""));
         reqCounter.setText(res.getString(R.string.Remote_number_req) +
                 String.valueOf(sharedpreferences.getInt("RemoteSms_req_counterKey", 0)));
 
         // control On/Off function
-        enaOnOff.setChecked(sharedpreferences.getBoolean("RemoteSms_enableWdOnOff1Key", true) ||
-                            sharedpreferences.getBoolean("RemoteSms_enableWdOnOff2Key", true) ||
-                            sharedpreferences.getBoolean("RemoteSms_enableWdOnOff3Key", true) ||
-                            sharedpreferences.getBoolean("RemoteSms_enableWdOnOffAllKey", true));
+        enaOnOff.setChecked(sharedpreferences.getBoolean("RemoteSms_enableWdOnOff1Key", false) ||
+                            sharedpreferences.getBoolean("RemoteSms_enableWdOnOff2Key", false) ||
+                            sharedpreferences.getBoolean("RemoteSms_enableWdOnOff3Key", false) ||
+                            sharedpreferences.getBoolean("RemoteSms_enableWdOnOffAllKey", false));
         lastOnOff.setText(sharedpreferences.getString("RemoteSms_last_WdOnOffKey", ""));
         onOffCounter.setText(res.getString(R.string.Remote_number_controls) +
                 String.valueOf(sharedpreferences.getInt("RemoteSms_WdOnOff_counterKey", 0)));

@@ -221,6 +221,11 @@ public class SettingsActivity extends AppCompatActivity {
                             mp.release();
                             mp = MediaPlayer.create(getApplicationContext(), R.raw.koira);
                         }
+                        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            public void onCompletion(MediaPlayer player) {
+                                player.release();   // played once: free the player
+                            }
+                        });
                         mp.start();
 
                     } catch (Exception e) {
@@ -413,7 +418,7 @@ public class SettingsActivity extends AppCompatActivity {
      * Asks for the battery low limit and stores it under BatLowLimitKey only when it parses to
      * 0..99 inclusive. For example, "20" is saved and shown on the button, and "150" shows a toast
      * and saves nothing. Empty or non-numeric input, or more digits than an int holds, throws
-     * inside the try. That exception is only printed, so the dialog closes with nothing saved.
+     * inside the try, and shows the same toast with nothing saved.
      */
     public void batLowLim(View v)
     {
@@ -441,7 +446,7 @@ public class SettingsActivity extends AppCompatActivity {
                     }
                 }catch (Exception e) {
                     e.printStackTrace();
-
+                    Toast.makeText(getApplicationContext(), res.getString(R.string.Wrong_bat_limit), Toast.LENGTH_LONG).show();
                     }
                 }
 

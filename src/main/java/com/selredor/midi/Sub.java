@@ -342,9 +342,10 @@ public final class Sub {
         Intent fallAckReceive = new Intent(receivedContext.getApplicationContext(), NotificationReceiver.class);
         fallAckReceive.putExtra("Notif_Key", 3);   // EN action
         // Extras are not part of PendingIntent matching, so the request code alone separates this
-        // broadcast from the call broadcast below. If both got the same code, FLAG_UPDATE_CURRENT
-        // would rewrite this one's Notif_Key to 2. The int cast keeps the low 32 bits, and any
-        // int, negative included, is a valid request code.
+        // broadcast from the call broadcast below, which adds 1 so that the two differ within the
+        // same millisecond. If both got the same code, FLAG_UPDATE_CURRENT would rewrite this
+        // one's Notif_Key to 2. The int cast keeps the low 32 bits, and any int, negative
+        // included, is a valid request code.
         PendingIntent pendingFallAckReceive = PendingIntent.getBroadcast(receivedContext.getApplicationContext(),
                 (int) System.currentTimeMillis(), fallAckReceive, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -358,7 +359,7 @@ public final class Sub {
         Intent callReceive = new Intent(receivedContext.getApplicationContext(), NotificationReceiver.class);
         callReceive.putExtra("Notif_Key", 2);   // call ICE action
         PendingIntent pendingCallReceive = PendingIntent.getBroadcast(receivedContext.getApplicationContext(),
-                                                                (int) System.currentTimeMillis(), callReceive, PendingIntent.FLAG_UPDATE_CURRENT);
+                                                                (int) System.currentTimeMillis() + 1, callReceive, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // add call button to the notification
         if (oletkoKaatunut) {
@@ -372,7 +373,7 @@ public final class Sub {
             // Before checkPrefs has run, do-not-disturb counts as set and no sound is attached.
             if (!sp.getBoolean("DoNotDisturbModeKey", true)) { // not if do not disturb mode is set
                 if (sp.getBoolean("EnableDogBarkKey", true)) {
-                    Uri soundfile = Uri.parse("android.resource://" + receivedContext.getPackageName() + "/2131492864");
+                    Uri soundfile = Uri.parse("android.resource://" + receivedContext.getPackageName() + "/" + R.raw.koira);
                     notBuild.setSound(soundfile);                       // play sound directly
                 }
             }

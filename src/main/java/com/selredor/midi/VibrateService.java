@@ -32,8 +32,9 @@ public class VibrateService extends Service {
         editor = sharedpreferences.edit();
 
         Log.i("VibrateService: ", "onStart ,Received start id " + startId + ": " + intent);
-        // Stops the service TIME_LIMIT ms (10 s) after this start; the one-second ticks do
-        // nothing.
+        // Stops the service TIME_LIMIT ms (10 s) after this start, in place of an earlier start's
+        // timer; the one-second ticks do nothing.
+        if (Count != null) Count.cancel();
         Count = new CountDownTimer(TIME_LIMIT, 1000) {
             public void onTick(long millisUntilFinished) {
 

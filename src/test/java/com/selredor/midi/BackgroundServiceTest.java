@@ -10,6 +10,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -20,10 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static com.selredor.midi.Ui.*;
@@ -82,6 +85,14 @@ public class BackgroundServiceTest {
         after(90);
         cycle();
         assertEquals(910, sp.getInt("RestTimeSecKey", 0));
+    }
+
+    @Test
+    public void aStampFromBeforeARebootCountsTheTimeSinceBoot() {
+        after(90);
+        sp.edit().putInt("RestTimeSecKey", 1000).putLong("alarmRecPrevTimeKey", SystemClock.elapsedRealtime() + 3600000).commit();
+        cycle();
+        assertEquals(1000 - SystemClock.elapsedRealtime() / 1000, sp.getInt("RestTimeSecKey", 0));
     }
 
     @Test
@@ -147,6 +158,15 @@ public class BackgroundServiceTest {
         assertEquals("", sp.getString("LastActionModeKey", "x"));
         cycle();
         assertEquals(1000, sp.getInt("RestTimeSecKey", 0));
+    }
+
+    @Test
+    public void sensorsThatCannotBeRegisteredLetTheServiceEnd() {
+        SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).setForceListenersToFail(true);
+        sp.edit().putBoolean("SensorAccUse_Key", true).putBoolean("SensorGyroUse_Key", true).commit();
+
+        assertTrue(shadowOf(cycle()).isStoppedBySelf());
     }
 
     // ---- alarm escalation
@@ -224,6 +244,19 @@ public class BackgroundServiceTest {
             assertEquals(key, 0, sp.getInt(key, -1));
         }
         assertTrue(notificationText(Notification.EXTRA_TITLE).endsWith("/0:05"));
+    }
+
+    @Test
+    public void theWarningBarksOnceAndFreesItsPlayer() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        sp.edit().putBoolean("EnableDogBarkKey", true).putInt("RestTimeSecKey", 200).commit();
+
+        cycle();
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
+        after(2);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
     }
 
     @Test

@@ -64,4 +64,20 @@ public class GPSTracker2Test {
         assertTrue(locations.getRequestLocationUpdateListeners().isEmpty());
         assertEquals(60.2, Double.longBitsToDouble(prefs().getLong("LocLati2Key", 0)), 1e-9);
     }
+
+    @Test
+    public void theGettersGiveTheNewestFix() {
+        lastNetworkFix(500, 120000);
+        GPSTracker2 tracker = new GPSTracker2(app());
+
+        Location gps = new Location(LocationManager.GPS_PROVIDER);
+        gps.setLatitude(60.01);
+        gps.setLongitude(24.0);
+        gps.setAccuracy(20);
+        locations.simulateLocation(gps);
+        idle();
+
+        assertEquals(60.01, tracker.getLatitude(), 1e-9);
+        assertEquals(20, tracker.getAccuracy(), 0);
+    }
 }

@@ -108,6 +108,20 @@ public class GPSTrackerTest {
     }
 
     @Test
+    public void theGettersGiveTheNewestFix() {
+        Location cached = fix(60.2, 24.8);
+        cached.setTime(System.currentTimeMillis() - 120000);
+        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, cached);
+        GPSTracker tracker = new GPSTracker(app());
+
+        locations.simulateLocation(fix(60.01, 24.0));
+        idle();
+
+        assertEquals(60.01, tracker.getLatitude(), 1e-9);
+        assertEquals(24.0, tracker.getLongitude(), 1e-9);
+    }
+
+    @Test
     public void withBothProvidersOffItCannotLocate() {
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -115,6 +116,39 @@ public class MainActivityTest {
         toggle.performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(prefs().getBoolean(MainActivity.OnOff, true));
+    }
+
+    /** The receivers for the SMS sent and delivered broadcasts, the manifest's included. */
+    private int smsReceivers() {
+        return shadowOf(app()).getReceiversForIntent(new Intent(MainActivity.WD_ACTION_SMS_SENT)).size()
+                + shadowOf(app()).getReceiversForIntent(new Intent(MainActivity.WD_ACTION_SMS_DELIVERED)).size();
+    }
+
+    @Test
+    public void theSmsReceiversAreRegisteredOnceAndGoWhenSwitchedOff() {
+        set(MainActivity.Phone1, "12345");
+        int manifest = smsReceivers();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screen.pause().resume();
+        View toggle = screen.get().findViewById(R.id.btnToggleOnOff);
+
+        toggle.performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(manifest + 2, smsReceivers());
+
+        toggle.performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(manifest, smsReceivers());
+    }
+
+    @Test
+    public void theResumedScreenShowsOverTheLockUntilTheNextRefresh() {
+        MainActivity main = start();
+        int shown = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
+        assertEquals(shown, main.getWindow().getAttributes().flags & shown);
+
+        after(10);
+        assertEquals(0, main.getWindow().getAttributes().flags & shown);
     }
 
     // ---- reset mode

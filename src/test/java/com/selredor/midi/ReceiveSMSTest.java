@@ -66,6 +66,7 @@ public class ReceiveSMSTest {
 
     @Test
     public void theStatusCodeFromAnAllowedNumberIsAnsweredAndCounted() {
+        prefs().edit().putBoolean("Ena3LocKey", false).commit();  // an empty slot shares no location
         receive("11111", "STATUS");
 
         ShadowSmsManager.TextMultipartParams status = sentSms();
@@ -106,6 +107,19 @@ public class ReceiveSMSTest {
 
         assertNull(sentSms());
         assertEquals(0, prefs().getInt("RemoteSms_req_counterKey", -1));
+        assertTrue(prefs().getBoolean("onOffKey", false));
+        assertFalse(prefs().getBoolean("Place_MonitoringOnKey", true));
+    }
+
+    @Test
+    public void anEmptySmsMatchesNoCodeThatIsNotSet() {
+        prefs().edit().putString("RemoteSms_req_SMS_codeKey", "").putString("RemoteSms_WdOnOff_OffCodeKey", "")
+                .putString("RemoteSms_PmOnOff_OnCodeKey", "").putBoolean("RemoteSms_enableReqAllKey", true)
+                .putBoolean("RemoteSms_enableWdOnOffAllKey", true).putBoolean("RemoteSms_enablePmOnOffAllKey", true).commit();
+
+        receive("99999", "");
+
+        assertNull(sentSms());
         assertTrue(prefs().getBoolean("onOffKey", false));
         assertFalse(prefs().getBoolean("Place_MonitoringOnKey", true));
     }
