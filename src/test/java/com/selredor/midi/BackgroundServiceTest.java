@@ -260,7 +260,7 @@ public class BackgroundServiceTest {
     }
 
     @Test
-    public void expiredCountdownCallsFriend2OnceAfterFriend1IsDone() {
+    public void expiredCountdownCallsFriends2And3OnceEachAfterFriend1IsDone() {
         shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS);
         sp.edit().putInt("RestTimeSecKey", -100).putString("Phone1Key", "11111").putString("Phone2Key", "22222")
                 .putInt("Alarm1CounterKey", 3).commit();
@@ -274,6 +274,12 @@ public class BackgroundServiceTest {
         cycle();
         assertEquals(0, started(Intent.ACTION_CALL).size());
         assertEquals(2, sp.getInt("Alarm2CounterKey", 0));
+
+        sp.edit().putString("Phone3Key", "33333").putInt("Alarm2CounterKey", 3).commit();
+        cycle();
+        calls = started(Intent.ACTION_CALL);
+        assertEquals(1, calls.size());
+        assertEquals("tel:33333", calls.get(0).getDataString());
     }
 
     @Test
