@@ -111,9 +111,9 @@ public class AlarmReceiver extends BroadcastReceiver {
             Integer alarmRepeatTime;
 
             if(pause) { //We are in pause mode
-                alarmRepeatTime = 120000; //every 2 minutes will be activated Alarm
+                alarmRepeatTime = MainActivity.ALARMRECEIVER_DELAY_PAUSE; //every 2 minutes will be activated Alarm
             }else{
-                alarmRepeatTime = 60000; //every 60 seconds will be activated Alarm
+                alarmRepeatTime = MainActivity.ALARMRECEIVER_DELAY_NORMAL; //every 60 seconds will be activated Alarm
             }
 
             //Switch for Sport mode

@@ -112,7 +112,7 @@ public class BackgroundService extends Service {
         boolean screenOn = false;
         // isInteractive exists from API 20; older versions use isScreenOn. screenOn decides only
         // whether Toasts are shown.
-        if((Build.VERSION.SDK_INT >= 20 && powerManager.isInteractive()) || (Build.VERSION.SDK_INT < 20 && powerManager.isScreenOn()) ) {
+        if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH && powerManager.isInteractive()) || (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH && powerManager.isScreenOn()) ) {
             screenOn = true;
         }
 
@@ -804,7 +804,7 @@ public class BackgroundService extends Service {
         // Create notification
         String title = res.getString(R.string.Notif_title) + " " + sharedpreferences.getString("dogNameKey","") ;
         String usableTextStr = res.getString(R.string.Notification_channel);
-        int notifyId = 1909;
+        int notifyId = MainActivity.NOTIFICATION_NR_BACK;
         NotificationCompat.Builder mBuilder;
 
 

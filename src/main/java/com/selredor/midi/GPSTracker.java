@@ -61,7 +61,7 @@ public class GPSTracker extends Service implements LocationListener {
 
         // Below API 16 or without fine location permission nothing is requested, canGetLocation
         // stays false and null is returned.
-        if (Build.VERSION.SDK_INT >= 16                                //--- Build min version Jelly Bean 4.1
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN                                //--- Build min version Jelly Bean 4.1
                 && ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
             if (sharedpreferences.getBoolean("SportModeKey", true)) {
@@ -382,7 +382,7 @@ public class GPSTracker extends Service implements LocationListener {
         // The saved reference point moves only on a jump over 400 m with accuracy under 200 m.
         // Smaller drifts are always measured against the same old point, so they can add up until
         // they cross 400 m.
-        if (locDiff > 400 && newAccuracy < 200) {                             // Location changed more than ~400m and accuracy is < 200m
+        if (locDiff > MainActivity.LOCATION_LIMIT && newAccuracy < 200) {                             // Location changed more than ~400m and accuracy is < 200m
 
             dateString = new SimpleDateFormat("d.MM.yyy, HH:mm").format(Calendar.getInstance().getTime());   // full date string will shown in actions overview
             // Distances are added as whole meters. Example: 450.7 m adds 450 to both counters.
@@ -421,7 +421,7 @@ public class GPSTracker extends Service implements LocationListener {
 
         // Home counts within 200 m at accuracy under 200 m. With no home saved, the distance is
         // taken from 0,0.
-        if (farHomeLoc < 200 && newAccuracy < 200) {//-----Home Loc is true (200m)------
+        if (farHomeLoc < MainActivity.HOME_LOCATION_LIMIT && newAccuracy < 200) {//-----Home Loc is true (200m)------
             editor.putBoolean("HomeLocKey", true);                       //Home Location is true !
 
 //--------Sportmode wird bei Homeloc=true abgeschaltet
@@ -454,7 +454,7 @@ public class GPSTracker extends Service implements LocationListener {
         float farSprtLoc = locOld.distanceTo(locAct);
 
         // The sport place uses a tighter 125 m radius.
-        if (farSprtLoc < 125 && newAccuracy < 200) {    //----- Sport Loc is true (125m)-----
+        if (farSprtLoc < MainActivity.SPORT_LOCATION_LIMIT && newAccuracy < 200) {    //----- Sport Loc is true (125m)-----
             editor.putBoolean("SportLocKey", true);                      // Sport Location is true !
 
 //-------- Sportmode wird bei SportLoc=true abgeschaltet, wie bei Home Loc

@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -95,7 +96,7 @@ public class GPSTracker2 extends Service implements LocationListener{
     Log.d("GPS2 Pos: ", "start getLocation");
         // Does nothing below API 16 or without fine location permission. The method then returns
         // the location field unchanged, which is null on the first call.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                 //-------------------------------------------------------------
@@ -353,7 +354,7 @@ public class GPSTracker2 extends Service implements LocationListener{
 
         Log.d("GPS2 Pos: "," onProviderDisabled: " + provider);
         if(provider.equals(LocationManager.GPS_PROVIDER)) {
-           editor.putInt("LocGPSstatusKey",0);
+           editor.putInt("LocGPSstatusKey", LocationProvider.OUT_OF_SERVICE);
            editor.apply();
         }
     }

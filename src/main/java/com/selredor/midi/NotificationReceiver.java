@@ -34,7 +34,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         Notif_Key = intent.getIntExtra("Notif_Key", 0);
         Log.d("Notif_receiver:",String.valueOf(Notif_Key));
         // Rest time reset notification
-        if(Notif_Key == 1) {
+        if(Notif_Key == MainActivity.NOTIF_RECEIVER_RESET) {
 // Set rest time limit seconds to shared preferences
                 TimeLimit = 0;
                 // SportModeKey defaults to true, so without a saved mode the sport limit is used;
@@ -50,7 +50,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
 
 // Direct call notification
-            } else if (Notif_Key == 2){
+            } else if (Notif_Key == MainActivity.NOTIF_RECEIVER_CALL_ICE){
             // Ena1CallKey defaults to true, so calls are made unless turned off.
             if (sharedpreferences.getBoolean("Ena1CallKey", true)) {
                 String Phone = sharedpreferences.getString("Phone1Key", "");

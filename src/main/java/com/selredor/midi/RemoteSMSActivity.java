@@ -95,9 +95,9 @@ public class RemoteSMSActivity extends AppCompatActivity {
     // start regular checking of remote commands received via SMS
     public void setStart(View v) {
         Resources res = getResources();
-        // Mode 0 is MODE_PRIVATE. The file name must match the other classes exactly, or they read
-        // and write separate preferences.
-        sharedpreferences = getApplicationContext().getSharedPreferences("SelreDor_midi_SP_V1", 0);
+        // The file name must match the other classes exactly, or they read and write separate
+        // preferences.
+        sharedpreferences = getApplicationContext().getSharedPreferences("SelreDor_midi_SP_V1", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
 
         // first turn on watchdog function before start remote request checking can ba activated
@@ -120,7 +120,7 @@ public class RemoteSMSActivity extends AppCompatActivity {
 
         Resources res = getResources();
 
-        sharedpreferences = getApplicationContext().getSharedPreferences("SelreDor_midi_SP_V1", 0);
+        sharedpreferences = getApplicationContext().getSharedPreferences("SelreDor_midi_SP_V1", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
 
         editor.putBoolean("RemoteSmsOnKey", false);
@@ -141,7 +141,7 @@ public class RemoteSMSActivity extends AppCompatActivity {
 
         // The editor is created before the dialog opens but is only applied when Save passes
         // validation, so Cancel or a rejected code stores nothing.
-        SharedPreferences sharedPreferences = getSharedPreferences("SelreDor_midi_SP_V1", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("SelreDor_midi_SP_V1", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         Resources res = getResources();
 
@@ -218,7 +218,7 @@ public class RemoteSMSActivity extends AppCompatActivity {
 
         // Uses the same flow as setPara1, but with two codes: both must be 1 to 8 characters long
         // and must differ, since an SMS must map to only one of on or off.
-        SharedPreferences sharedPreferences = getSharedPreferences("SelreDor_midi_SP_V1", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("SelreDor_midi_SP_V1", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         Resources res = getResources();
 
@@ -325,7 +325,7 @@ public class RemoteSMSActivity extends AppCompatActivity {
         public void run() {
             // Reloads the preferences before every refresh, so values written by the receivers in
             // the meantime become visible.
-            sharedpreferences = getApplicationContext().getSharedPreferences("SelreDor_midi_SP_V1", 0);
+            sharedpreferences = getApplicationContext().getSharedPreferences("SelreDor_midi_SP_V1", MODE_PRIVATE);
             showData();
             mHandler.postDelayed(mStatusChecker, mInterval);
         }
@@ -362,7 +362,7 @@ public class RemoteSMSActivity extends AppCompatActivity {
         super.onResume();
 
         // This must be assigned before showData(), which reads the field without a null check.
-        sharedpreferences = getApplicationContext().getSharedPreferences("SelreDor_midi_SP_V1", 0);
+        sharedpreferences = getApplicationContext().getSharedPreferences("SelreDor_midi_SP_V1", MODE_PRIVATE);
 
         // The default true means that, with no stored value, the start button shows as active.
         if(sharedpreferences.getBoolean("RemoteSmsOnKey", true)){

@@ -25,7 +25,7 @@ public class SMSdeliveryBroadReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        sharedpreferences = context.getSharedPreferences("SelreDor_midi_SP_V1", 0);
+        sharedpreferences = context.getSharedPreferences("SelreDor_midi_SP_V1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
         res = context.getResources();
 

@@ -111,7 +111,7 @@ public final class Sub {
         Intent ContinueReceive = new Intent(receivedContext.getApplicationContext(), NotificationReceiver.class);
         // Notif_Key tells NotificationReceiver which button was pressed. Value 2 is the call
         // action here and in the other two builders.
-        ContinueReceive.putExtra("Notif_Key", 2);   // call ICE action
+        ContinueReceive.putExtra("Notif_Key", MainActivity.NOTIF_RECEIVER_CALL_ICE);   // call ICE action
         // addNotification2 uses the same request code 1 and the same Notif_Key 2, so
         // FLAG_UPDATE_CURRENT on either call leaves one shared PendingIntent with identical
         // extras.
@@ -174,7 +174,7 @@ public final class Sub {
             // Id 1908 is shared with addNotification2 and addNotificationFall, so each call
             // replaces whichever of the three is showing. A missing EnableNotifKey counts as
             // enabled.
-            notAlert.notify(1908, notBuild.build());
+            notAlert.notify(MainActivity.NOTIFICATION_NR_MAIN, notBuild.build());
         }
     }
 
@@ -216,7 +216,7 @@ public final class Sub {
 
         // prepare action intent
         Intent ContinueReceive = new Intent(receivedContext.getApplicationContext(), NotificationReceiver.class);
-        ContinueReceive.putExtra("Notif_Key", 2);   // call ICE action
+        ContinueReceive.putExtra("Notif_Key", MainActivity.NOTIF_RECEIVER_CALL_ICE);   // call ICE action
         PendingIntent pendingContinueReceive = PendingIntent.getBroadcast(receivedContext.getApplicationContext(), 1, ContinueReceive, PendingIntent.FLAG_UPDATE_CURRENT);
         if (sp.getBoolean("EnableNotifActionKey", true)) {
             contentText = contentText + res.getString(R.string.Notif_continue);         // continue current monitoring
@@ -268,7 +268,7 @@ public final class Sub {
         if (sp.getBoolean("EnableNotifKey", true)) {
             // Same shared id 1908, so this replaces the ongoing status notification while it
             // shows.
-            notAlert.notify(1908, notBuild.build());
+            notAlert.notify(MainActivity.NOTIFICATION_NR_MAIN, notBuild.build());
         }
     }
 
@@ -340,7 +340,7 @@ public final class Sub {
 
         // prepare ackowledge button
         Intent fallAckReceive = new Intent(receivedContext.getApplicationContext(), NotificationReceiver.class);
-        fallAckReceive.putExtra("Notif_Key", 3);   // EN action
+        fallAckReceive.putExtra("Notif_Key", MainActivity.NOTIF_RECEIVER_NO_FALLING);   // EN action
         // Extras are not part of PendingIntent matching, so the request code alone separates this
         // broadcast from the call broadcast below, which adds 1 so that the two differ within the
         // same millisecond. If both got the same code, FLAG_UPDATE_CURRENT would rewrite this
@@ -357,7 +357,7 @@ public final class Sub {
 
         // prepare call button
         Intent callReceive = new Intent(receivedContext.getApplicationContext(), NotificationReceiver.class);
-        callReceive.putExtra("Notif_Key", 2);   // call ICE action
+        callReceive.putExtra("Notif_Key", MainActivity.NOTIF_RECEIVER_CALL_ICE);   // call ICE action
         PendingIntent pendingCallReceive = PendingIntent.getBroadcast(receivedContext.getApplicationContext(),
                                                                 (int) System.currentTimeMillis() + 1, callReceive, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -401,7 +401,7 @@ public final class Sub {
         // and contentText remain.
         notBuild.setStyle(inboxStyle);
         // Posted under 1908 without checking EnableNotifKey, replacing any status notification.
-        notAlert.notify(1908, notBuild.build());
+        notAlert.notify(MainActivity.NOTIFICATION_NR_FALL, notBuild.build());
 
    }
 
