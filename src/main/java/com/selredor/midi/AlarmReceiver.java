@@ -102,8 +102,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // AlarmReceiverMoni probe with FLAG_NO_CREATE. FLAG_CANCEL_CURRENT replaces any older
         // PendingIntent with that identity.
         mAlarmSender = PendingIntent.getBroadcast(mContext, 0, intentAlarm, PendingIntent.FLAG_CANCEL_CURRENT);
-        Context ctx = mContext;     //Context of the current app is allocated
-        AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         // The alarm is one-shot, so each run schedules the next one. The chain keeps going only
         // while the main switch is on.
         if(onOff) {

@@ -139,8 +139,6 @@ public class BackgroundService extends Service {
         }
         editor.apply();
 
-        Boolean ongoingCall=false;
-        Boolean ongoingSMS=false;
 
 
         // Force Alarm recorder to check and fix the settings, if necessary
@@ -1286,7 +1284,6 @@ public class BackgroundService extends Service {
                     SimpleDateFormat dft = new SimpleDateFormat("d.MM.yyy, HH:mm");
                     String dateString = dft.format(ca.getTime());
 
-                    DecimalFormat df = new DecimalFormat("#0.00");
 
                     //save position
                     if ( !sharedpreferences.getBoolean("SportModeDisSensorsKey", true) ) {
@@ -1387,7 +1384,6 @@ public class BackgroundService extends Service {
 
 
                 //save position
-                DecimalFormat df = new DecimalFormat("#0.00");
 
                 if ( !sharedpreferences.getBoolean("SportModeDisSensorsKey", true) ) {
                     editor.putString("LastActionKey", res.getString ( R.string.Motion_magn_changed ) + dateString);

@@ -20,10 +20,8 @@ public class BackgroundServiceRestart extends BroadcastReceiver {
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
         Resources res = context.getResources();
-        Context ctx;
-        ctx = context;
         // Starts the service on every broadcast received; the main switch is not consulted here.
-        ctx.startService(new Intent(ctx, com.selredor.midi.BackgroundService.class));
+        context.startService(new Intent(context, com.selredor.midi.BackgroundService.class));
         Log.d("BackgroundRestart", " onReceive");
         // Append Restart and Date and time to the "AlarmRecStatusKey"
         SimpleDateFormat formattedDate = new SimpleDateFormat("d.MM.yyy, HH:mm");

@@ -47,8 +47,7 @@ public class BootReceiver extends BroadcastReceiver {
                         // Flag 0 creates the PendingIntent with the same identity (request code 0)
                         // that AlarmReceiver later replaces with FLAG_CANCEL_CURRENT.
                         PendingIntent mAlarmSender = PendingIntent.getBroadcast(mContext, 0, intentAlarm, 0);
-                        Context ctx = mContext;
-                        AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+                        AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                         // The first AlarmReceiver tick comes 60000 ms, one minute, after this
                         // point.
                         am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, (SystemClock.elapsedRealtime() + 60000), mAlarmSender);
@@ -62,8 +61,7 @@ public class BootReceiver extends BroadcastReceiver {
                     alarmUp = (PendingIntent.getBroadcast(mContext, 0, new Intent(mContext, com.selredor.midi.AlarmReceiverMoni.class), PendingIntent.FLAG_NO_CREATE) != null);
                     if (!alarmUp) { //If no alarm exists
                         PendingIntent mAlarmSenderMoni = PendingIntent.getBroadcast(mContext, 0, new Intent(mContext, com.selredor.midi.AlarmReceiverMoni.class), 0);
-                        Context ctx = mContext;
-                        AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+                        AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                         // The monitor first runs 180000 ms, three minutes, after boot and then
                         // reschedules itself every hour.
                         am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 180000, mAlarmSenderMoni);

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.util.Log;
 
 // @ an empty broadcastreceiver, it only logs the received action
@@ -21,8 +20,6 @@ public class BroadReceiver extends BroadcastReceiver {
 
         sharedpreferences = mContext.getSharedPreferences("SelreDor_midi_SP_V1",
                 Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedpreferences.edit();
-        Resources res = mContext.getResources();
 
         // Logs the action of every broadcast this receiver gets, whether listed below or not.
         Log.d("BroadReceiver: ", intent.getAction());

@@ -53,8 +53,6 @@ public class GPSTracker extends Service implements LocationListener {
 
     protected Location getLocation() {
         sharedpreferences = mContext.getSharedPreferences("SelreDor_midi_SP_V1", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedpreferences.edit();
-        final Resources res = mContext.getResources();                    //get language resources
 
         Boolean accuracyTimeDistOK = true;
         Log.d("GPS Pos: ", "start getLocation");
@@ -222,8 +220,6 @@ public class GPSTracker extends Service implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         sharedpreferences = mContext.getSharedPreferences("SelreDor_midi_SP_V1", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedpreferences.edit();
-        final Resources res = mContext.getResources();                    //get language resources
 
         this.location = location;                                           // the getters read the newest fix
         latitude = location.getLatitude();

@@ -90,8 +90,7 @@ public class GPSTracker2 extends Service implements LocationListener{
 // --- Read shared preferences data------
     sharedpreferences = mContext.getSharedPreferences("SelreDor_midi_SP_V1", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = sharedpreferences.edit();
-    Resources res;       // Language handling
-    res = mContext.getResources();
+    Resources res = mContext.getResources();       // Language handling
 
     Log.d("GPS2 Pos: ", "start getLocation");
         // Does nothing below API 16 or without fine location permission. The method then returns
@@ -299,8 +298,7 @@ public class GPSTracker2 extends Service implements LocationListener{
  // --- Read shared preferences data------
     sharedpreferences = mContext.getSharedPreferences("SelreDor_midi_SP_V1", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = sharedpreferences.edit();
-    Resources res;       // Language handling
-    res = mContext.getResources();
+    Resources res = mContext.getResources();       // Language handling
         // Initialize the location fields
         this.location = location; // the getters read the newest fix
         latitude = location.getLatitude();
@@ -394,8 +392,7 @@ public class GPSTracker2 extends Service implements LocationListener{
      // --- Read shared preferences data------
     sharedpreferences = mContext.getSharedPreferences("SelreDor_midi_SP_V1", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = sharedpreferences.edit();
-    Resources res;       // Language handling
-    res = mContext.getResources();
+    Resources res = mContext.getResources();       // Language handling
             counter++;
             if (counter > 29) { // timeout after 30 ticks
                 stopUsingGPS(); // Stop active gps update

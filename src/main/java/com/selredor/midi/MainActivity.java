@@ -736,27 +736,23 @@ public class MainActivity extends AppCompatActivity {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                         try {
-                            SMSsendBroadReceiver br_mss_present = smsSentReceiver;
                             IntentFilter intentFilter0 = new IntentFilter(WD_ACTION_SMS_SENT);
                             // While the shared instance is not registered, unregisterReceiver
                             // throws and the catch branch registers it for WD_ACTION_SMS_SENT.
-                            getApplicationContext().unregisterReceiver(br_mss_present);         // unregister if present
-                            getApplicationContext().registerReceiver(br_mss_present, intentFilter0);
+                            getApplicationContext().unregisterReceiver(smsSentReceiver);         // unregister if present
+                            getApplicationContext().registerReceiver(smsSentReceiver, intentFilter0);
                         } catch (Exception e0) {
-                            SMSsendBroadReceiver br_mss_absent = smsSentReceiver;
                             IntentFilter intentFilter0 = new IntentFilter(WD_ACTION_SMS_SENT);
-                            getApplicationContext().registerReceiver(br_mss_absent, intentFilter0);
+                            getApplicationContext().registerReceiver(smsSentReceiver, intentFilter0);
                         }
 
                         try {
-                            SMSdeliveryBroadReceiver br_mss_present = smsDeliveredReceiver;
                             IntentFilter intentFilter1 = new IntentFilter(WD_ACTION_SMS_DELIVERED);
-                            getApplicationContext().unregisterReceiver(br_mss_present);         // unregister if present
-                            getApplicationContext().registerReceiver(br_mss_present, intentFilter1);
+                            getApplicationContext().unregisterReceiver(smsDeliveredReceiver);         // unregister if present
+                            getApplicationContext().registerReceiver(smsDeliveredReceiver, intentFilter1);
                         } catch (Exception e1) {
-                            SMSdeliveryBroadReceiver br_mss_absent = smsDeliveredReceiver;
                             IntentFilter intentFilter1 = new IntentFilter(WD_ACTION_SMS_DELIVERED);
-                            getApplicationContext().registerReceiver(br_mss_absent, intentFilter1);
+                            getApplicationContext().registerReceiver(smsDeliveredReceiver, intentFilter1);
                         }
                     }
 
@@ -820,11 +816,9 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         // stop SMS SENT BroadcastReceiver
                         //
-                        SMSsendBroadReceiver br_mss_present = smsSentReceiver;
-                        IntentFilter intentFilter0 = new IntentFilter(WD_ACTION_SMS_SENT);
                         // If the shared instance is not registered, this throws and the exception
                         // is swallowed.
-                        getApplicationContext().unregisterReceiver(br_mss_present);         // unregister if present
+                        getApplicationContext().unregisterReceiver(smsSentReceiver);         // unregister if present
                     } catch (Exception e) {
                         // receiver NOT registered ...
                     }
@@ -832,9 +826,7 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         // stop SMS DELIVERED BroadcastReceiver
                         //
-                        SMSdeliveryBroadReceiver br_mss_present2 = smsDeliveredReceiver;
-                        IntentFilter intentFilter2 = new IntentFilter(WD_ACTION_SMS_DELIVERED);
-                        getApplicationContext().unregisterReceiver(br_mss_present2);       // unregister if present
+                        getApplicationContext().unregisterReceiver(smsDeliveredReceiver);       // unregister if present
                     } catch (Exception e) {
                         // receiver NOT registered ...
                     }
@@ -1530,7 +1522,6 @@ public class MainActivity extends AppCompatActivity {
                     builder.setTitle(res.getString(R.string.PHONE_CALL) + name + " (" + phoneNr + ")?");
                     builder.setPositiveButton(res.getString(R.string.Call), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            final SharedPreferences sharedPreferences = getSharedPreferences(mypreference, MODE_PRIVATE);
                             Intent call = new Intent(Intent.ACTION_CALL);
                             call.setData(Uri.parse("tel:" + phoneNr));
                             // Checked again at click time because the permission may have been
@@ -1672,7 +1663,6 @@ public class MainActivity extends AppCompatActivity {
                 refreshView(on, setT);
 
 
-                Calendar cal = Calendar.getInstance();
                 SimpleDateFormat sdf = new SimpleDateFormat("d.MM.yyy, HH:mm");
                 String currentTime = sdf.format(Calendar.getInstance().getTime());
 
@@ -1869,7 +1859,6 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String packageName = getPackageName();
-                        PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                         intent.setData(Uri.parse("package:" + packageName));
@@ -1986,7 +1975,6 @@ public class MainActivity extends AppCompatActivity {
             Boolean s_p = false;
 
             sharedpreferences = getApplicationContext().getSharedPreferences(mypreference, Context.MODE_PRIVATE);
-            final SharedPreferences.Editor editor = sharedpreferences.edit();
 
             Boolean on_off  = sharedpreferences.getBoolean(OnOff, false);
 
@@ -2275,27 +2263,23 @@ public class MainActivity extends AppCompatActivity {
             try {
                 // While the shared instance is not registered, unregisterReceiver throws
                 // IllegalArgumentException. The catch branch then does the registration.
-                SMSsendBroadReceiver br_mss_present = smsSentReceiver;
                 IntentFilter intentFilter0 = new IntentFilter(WD_ACTION_SMS_SENT);
-                getApplicationContext().unregisterReceiver(br_mss_present);         // unregister if present
-                getApplicationContext().registerReceiver(br_mss_present, intentFilter0);
+                getApplicationContext().unregisterReceiver(smsSentReceiver);         // unregister if present
+                getApplicationContext().registerReceiver(smsSentReceiver, intentFilter0);
             } catch (Exception e1) {
-                SMSsendBroadReceiver br_mss_absent = smsSentReceiver;
                 IntentFilter intentFilter0 = new IntentFilter(WD_ACTION_SMS_SENT);
-                getApplicationContext().registerReceiver(br_mss_absent, intentFilter0);
+                getApplicationContext().registerReceiver(smsSentReceiver, intentFilter0);
             }
 
             // start SMS DELIVERED BroadcastReceiver
             //
             try {
-                SMSdeliveryBroadReceiver br_mssDelivery_present = smsDeliveredReceiver;
                 IntentFilter intentFilter2 = new IntentFilter(WD_ACTION_SMS_DELIVERED);
-                getApplicationContext().unregisterReceiver(br_mssDelivery_present);       // unregister if present
-                getApplicationContext().registerReceiver(br_mssDelivery_present, intentFilter2);
+                getApplicationContext().unregisterReceiver(smsDeliveredReceiver);       // unregister if present
+                getApplicationContext().registerReceiver(smsDeliveredReceiver, intentFilter2);
             } catch (Exception e2) {
-                SMSdeliveryBroadReceiver br_mssDelivery_absent = smsDeliveredReceiver;
                 IntentFilter intentFilter2 = new IntentFilter(WD_ACTION_SMS_DELIVERED);
-                getApplicationContext().registerReceiver(br_mssDelivery_absent, intentFilter2);
+                getApplicationContext().registerReceiver(smsDeliveredReceiver, intentFilter2);
             }
         }
     }
@@ -2308,7 +2292,6 @@ public class MainActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         sharedpreferences = getApplicationContext().getSharedPreferences(mypreference, Context.MODE_PRIVATE);
-        final SharedPreferences.Editor editor = sharedpreferences.edit();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
     }
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
@@ -26,8 +25,6 @@ public class NotificationReceiver extends BroadcastReceiver {
 // --- Read shared preferences data------
         SharedPreferences sharedpreferences = context.getApplicationContext().getSharedPreferences("SelreDor_midi_SP_V1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
-        Resources res;       // Language handling
-        res = context.getResources();
 
         Integer TimeLimit;
         Integer Notif_Key;

@@ -21,7 +21,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.text.DecimalFormat;
 
 /**
  * Screen for switching remote SMS command checking on and off and for editing its codes; all state
@@ -159,8 +158,6 @@ public class RemoteSMSActivity extends AppCompatActivity {
         enaAllSMS.setChecked(sharedPreferences.getBoolean("RemoteSms_enableReqAllKey", false));
         password.setText(sharedPreferences.getString("RemoteSms_req_SMS_codeKey", ""));
 
-        DecimalFormat decimalFormat = new DecimalFormat("0.0");
-        final DecimalFormat decimalFormat1 = new DecimalFormat("0");
 
 
         AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
@@ -209,7 +206,7 @@ public class RemoteSMSActivity extends AppCompatActivity {
                             // User cancelled the dialog
                         }
                     });
-            AlertDialog dialog1 = builder1.show();          // show dialog
+            builder1.show();          // show dialog
     }
 
 
@@ -238,8 +235,6 @@ public class RemoteSMSActivity extends AppCompatActivity {
         onCode.setText(sharedPreferences.getString("RemoteSms_WdOnOff_OnCodeKey", ""));
         offCode.setText(sharedPreferences.getString("RemoteSms_WdOnOff_OffCodeKey", ""));
 
-        DecimalFormat decimalFormat = new DecimalFormat("0.0");
-        final DecimalFormat decimalFormat1 = new DecimalFormat("0");
 
         AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
         builder1.setTitle(res.getString(R.string.Remote_wd_titel))
@@ -291,7 +286,7 @@ public class RemoteSMSActivity extends AppCompatActivity {
                         // User cancelled the dialog
                     }
                 });
-        AlertDialog dialog1 = builder1.show();          // show dialog
+        builder1.show();          // show dialog
     }
 
 

@@ -127,7 +127,6 @@ public class SettingsActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         String packageName = SettingsActivity.this.getPackageName();
-                        PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
                         Intent intent = new Intent();
 
                         intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);

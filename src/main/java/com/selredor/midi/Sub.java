@@ -1,7 +1,6 @@
 package com.selredor.midi;
 
 import android.app.AlertDialog;
-import android.app.KeyguardManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -63,7 +62,6 @@ public final class Sub {
         SharedPreferences sp = receivedContext.getSharedPreferences("SelreDor_midi_SP_V1", Context.MODE_PRIVATE);
         int hour, minute;
 
-        KeyguardManager keyguard = (KeyguardManager)(receivedContext.getSystemService(Context.KEYGUARD_SERVICE));
         Resources res = receivedContext.getResources();
 
         String contentTitle, contentText;
@@ -282,12 +280,9 @@ public final class Sub {
 
         SharedPreferences sp = receivedContext.getSharedPreferences("SelreDor_midi_SP_V1", Context.MODE_PRIVATE);
 
-        KeyguardManager keyguard = (KeyguardManager)(receivedContext.getSystemService(Context.KEYGUARD_SERVICE));
         Resources res = receivedContext.getResources();
 
         String contentTitle, contentText, contentText2;
-        String dogName = sp.getString("dogNameKey", "");
-        String notifStatus = res.getString(R.string.Notif_title) + " " + dogName;
 
         if (oletkoKaatunut) {
             contentTitle = "OLETKO KAATUNUT?";
@@ -655,7 +650,7 @@ public final class Sub {
             spEdit.putBoolean("SensorStepReg_Key", false);
         }
         if (!sp.contains("SensorSensitivity_Key")) {      // Accelerometer registering sensitivity
-            spEdit.putFloat("SensorSensitivity_Key", (float)1);
+            spEdit.putFloat("SensorSensitivity_Key", 1f);
         }
 
         // spare general
@@ -1269,8 +1264,7 @@ public final class Sub {
         Integer restTimeSec = sp.getInt("RestTimeSecKey", 0);
         Log.d("Sub.checkMotion", "LastActionMode=" + sp.getString("LastActionModeKey", ""));
         if (!sp.getString("LastActionModeKey", "").equals("")) {    // acc move made
-            Calendar cal = Calendar.getInstance();                   // get time
-            java.text.SimpleDateFormat df = new SimpleDateFormat("d.MM.yyy, HH:mm");
+            SimpleDateFormat df = new SimpleDateFormat("d.MM.yyy, HH:mm");
             String dateTime = df.format(Calendar.getInstance().getTime());
 
             // Only non-negative rest times below the stored minimum count, and only outside sport
@@ -1325,9 +1319,8 @@ public final class Sub {
 
                 PowerManager powerMan = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 // isInteractive exists from API 20. Older versions fall back to isScreenOn.
-                boolean screenOn =
-                        (Build.VERSION.SDK_INT >= 20 ? (powerMan.isInteractive() ? true : false) :
-                                (Build.VERSION.SDK_INT < 20 ? (powerMan.isScreenOn() ? true : false) : false));
+                boolean screenOn = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH
+                        ? powerMan.isInteractive() : powerMan.isScreenOn();
 
                 // low bat SMS disabled by user
                 spEdit.putInt("BatLowAlarmCounterKey", 4);
