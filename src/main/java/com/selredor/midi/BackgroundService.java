@@ -368,7 +368,7 @@ public class BackgroundService extends Service {
                         !sharedpreferences.getBoolean("Place_Alarm1Key", false) ) {
 
                     if (sharedpreferences.getBoolean("Ena1SMSKey", true) ) {
-                        sendSMS_2(1, 2);
+                        sendEmergencySMS(1, 2);
                     }
                     if (sharedpreferences.getBoolean("Ena1CallKey", true)) {
                         callPhone(1);
@@ -381,7 +381,7 @@ public class BackgroundService extends Service {
 
 
                         if (sharedpreferences.getBoolean("Ena2SMSKey", true) ) {
-                            sendSMS_2(2, 2);
+                            sendEmergencySMS(2, 2);
                         }
                         if (sharedpreferences.getBoolean("Ena2CallKey", true)) {
                             callPhone(2);
@@ -394,7 +394,7 @@ public class BackgroundService extends Service {
 
 
                         if (sharedpreferences.getBoolean("Ena3SMSKey", true) ) {
-                            sendSMS_2(3, 2);
+                            sendEmergencySMS(3, 2);
                         }
                         if (sharedpreferences.getBoolean("Ena3CallKey", true)) {
                             callPhone(3);
@@ -509,13 +509,13 @@ public class BackgroundService extends Service {
                         } else {
                             // At least one is enabled
                             if (sharedpreferences.getBoolean("Ena1BatKey", true)) {
-                                    sendSMS_2(1, 1);
+                                    sendEmergencySMS(1, 1);
                             }
                             if (sharedpreferences.getBoolean("Ena2BatKey", true)) {
-                                    sendSMS_2(2, 1);
+                                    sendEmergencySMS(2, 1);
                             }
                             if (sharedpreferences.getBoolean("Ena3BatKey", true)) {
-                                sendSMS_2(3, 1);
+                                sendEmergencySMS(3, 1);
                             }
 
                             Sub.addNotification2(mContext, res.getString(R.string.Battery_very_low_SMS_sent));
@@ -1048,7 +1048,7 @@ public class BackgroundService extends Service {
      * emergencyType 1 uses the stored battery message and 2 uses the left-home text. Unlike
      * sendSMSMessage, a missing fix is written as 0.00000 with no stored fallback.
      */
-    protected void sendSMS_2(Integer userNbr, Integer emergencyType) {
+    protected void sendEmergencySMS(Integer userNbr, Integer emergencyType) {
 
         String phoneNo="";
         String message = "";
@@ -1326,8 +1326,8 @@ public class BackgroundService extends Service {
             if(magnOK) {
 
                 if(vibrateNeeded) {
-                    Intent dialogIntent = new Intent(mContext, VibrateService.class);
-                    mContext.startService(dialogIntent);
+                    Intent vibrateIntent = new Intent(mContext, VibrateService.class);
+                    mContext.startService(vibrateIntent);
                 }
                 vibrateNeeded=false;
 
@@ -1424,8 +1424,8 @@ public class BackgroundService extends Service {
 
                 if(vibrateNeeded) {
 
-                    Intent dialogIntent = new Intent(mContext, VibrateService.class);
-                    mContext.startService(dialogIntent);
+                    Intent vibrateIntent = new Intent(mContext, VibrateService.class);
+                    mContext.startService(vibrateIntent);
                 }
                 vibrateNeeded=false;
 

@@ -93,13 +93,13 @@ public class GPSTracker extends Service implements LocationListener {
                             locTime = location.getTime();
                             provider = location.getProvider();
 
-                            long timeDifferenz = System.currentTimeMillis() - locTime;
-                            Log.d("GPS Pos: ", provider + "=" + String.valueOf(latitude) + ", " + String.valueOf(longitude) + ", accuracy=" + String.valueOf(accuracy) + ", old=" + String.valueOf(timeDifferenz / 1000) + "sec");
+                            long timeDifference = System.currentTimeMillis() - locTime;
+                            Log.d("GPS Pos: ", provider + "=" + String.valueOf(latitude) + ", " + String.valueOf(longitude) + ", accuracy=" + String.valueOf(accuracy) + ", old=" + String.valueOf(timeDifference / 1000) + "sec");
 
                             // True here means the cached fix is stale. Example: a fix 90 s old
                             // gives 90000 > 60000, so it is true; with no cached fix it stays true
                             // from its start value.
-                            if (timeDifferenz > 60000) accuracyTimeDistOK = true;
+                            if (timeDifference > 60000) accuracyTimeDistOK = true;
                             else accuracyTimeDistOK = false;
                         }
 
@@ -228,8 +228,8 @@ public class GPSTracker extends Service implements LocationListener {
         locTime = location.getTime();
         provider = location.getProvider();
 
-        long timeDifferenz = System.currentTimeMillis() - locTime;
-        Log.d("GPS Pos: ", provider + "="+ String.valueOf(latitude) + ", " + String.valueOf(longitude) + ", accuracy=" + String.valueOf(accuracy) + ", old=" + String.valueOf(timeDifferenz/1000)+ "sec");
+        long timeDifference = System.currentTimeMillis() - locTime;
+        Log.d("GPS Pos: ", provider + "="+ String.valueOf(latitude) + ", " + String.valueOf(longitude) + ", accuracy=" + String.valueOf(accuracy) + ", old=" + String.valueOf(timeDifference/1000)+ "sec");
 
         // Every fix reaches checkLocChange; the accuracy limits inside decide what is stored.
         if  ((latitude != 0.0) && (longitude != 0.0)) checkLocChange(location);
@@ -358,9 +358,9 @@ public class GPSTracker extends Service implements LocationListener {
         // ---Recording timestamp, which is shown in the status ---
 
         String dateString = new SimpleDateFormat("HH:mm").format(Calendar.getInstance().getTime());
-        long timeDifferenz = System.currentTimeMillis()-locTime;
+        long timeDifference = System.currentTimeMillis()-locTime;
         // A fix older than 60 s gets "??:??" instead of the current clock time.
-        if (timeDifferenz > 60000) dateString = "??:??";                         // if location is older then 1min -> show ??:??
+        if (timeDifference > 60000) dateString = "??:??";                         // if location is older then 1min -> show ??:??
 
         // ---- Status text: status label, time, provider, latitude, longitude, accuracy
 
@@ -447,10 +447,10 @@ public class GPSTracker extends Service implements LocationListener {
 
         locOld.setLatitude(sportLati);                                               // Check distance, actual location to Sport Location
         locOld.setLongitude(sportLongi);
-        float farSprtLoc = locOld.distanceTo(locAct);
+        float farSportLoc = locOld.distanceTo(locAct);
 
         // The sport place uses a tighter 125 m radius.
-        if (farSprtLoc < MainActivity.SPORT_LOCATION_LIMIT && newAccuracy < 200) {    //----- Sport Loc is true (125m)-----
+        if (farSportLoc < MainActivity.SPORT_LOCATION_LIMIT && newAccuracy < 200) {    //----- Sport Loc is true (125m)-----
             editor.putBoolean("SportLocKey", true);                      // Sport Location is true !
 
 //-------- Sportmode wird bei SportLoc=true abgeschaltet, wie bei Home Loc

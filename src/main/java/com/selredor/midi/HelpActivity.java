@@ -279,28 +279,28 @@ public class HelpActivity extends AppCompatActivity {
             // Each entry starts its screen with a plain intent and no finish call, so this screen
             // stays in the back stack.
             case R.id.action_main:
-                Intent aboutIntent8 = new Intent(this, MainActivity.class);
-                startActivity(aboutIntent8);
+                Intent mainIntent = new Intent(this, MainActivity.class);
+                startActivity(mainIntent);
                 return true;
             case R.id.action_settings:
-                Intent aboutIntent6 = new Intent(this, SettingsActivity.class);
-                startActivity(aboutIntent6);
+                Intent settingsIntent = new Intent(this, SettingsActivity.class);
+                startActivity(settingsIntent);
                 return true;
             case R.id.action_feedback:
-                Intent aboutIntent3 = new Intent(this, FeedbackActivity.class);
-                startActivity(aboutIntent3);
+                Intent feedbackIntent = new Intent(this, FeedbackActivity.class);
+                startActivity(feedbackIntent);
                 return true;
             case R.id.action_help:
-                Intent aboutIntent = new Intent(this, HelpActivity.class);
-                startActivity(aboutIntent);
+                Intent helpIntent = new Intent(this, HelpActivity.class);
+                startActivity(helpIntent);
                 return true;
             case R.id.action_terms:
-                Intent aboutIntent2 = new Intent(this, TermsActivity.class);
-                startActivity(aboutIntent2);
+                Intent termsIntent = new Intent(this, TermsActivity.class);
+                startActivity(termsIntent);
                 return true;
             case R.id.action_remoteSMS:
-                Intent aboutIntent9 = new Intent(this, RemoteSMSActivity.class);
-                startActivity(aboutIntent9);
+                Intent remoteSmsIntent = new Intent(this, RemoteSMSActivity.class);
+                startActivity(remoteSmsIntent);
                 return true;
             default:
                 // Other items, including the toolbar's up arrow, go to the default handling.

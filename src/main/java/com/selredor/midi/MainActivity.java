@@ -1061,48 +1061,48 @@ public class MainActivity extends AppCompatActivity {
         android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(this);
         alertDialog.setTitle(res.getString(R.string.Input_phone_number));
 
-        LinearLayout lla = new LinearLayout(getApplicationContext());
-        lla.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout layout = new LinearLayout(getApplicationContext());
+        layout.setOrientation(LinearLayout.VERTICAL);
 
-        final EditText input0 = new EditText(this);
-        input0.setInputType(InputType.TYPE_CLASS_PHONE);
-        input0.setHint(res.getString(R.string.Input_phone_hint));
-        lla.addView(input0);
+        final EditText phoneInput = new EditText(this);
+        phoneInput.setInputType(InputType.TYPE_CLASS_PHONE);
+        phoneInput.setHint(res.getString(R.string.Input_phone_hint));
+        layout.addView(phoneInput);
 
-        final EditText input1 = new EditText(this);
-        input1.setInputType(InputType.TYPE_CLASS_TEXT);
-        input1.setHint(res.getString(R.string.Input_name_hint));
-        lla.addView(input1);
-        alertDialog.setView(lla);
+        final EditText nameInput = new EditText(this);
+        nameInput.setInputType(InputType.TYPE_CLASS_TEXT);
+        nameInput.setHint(res.getString(R.string.Input_name_hint));
+        layout.addView(nameInput);
+        alertDialog.setView(layout);
 
         final SharedPreferences.Editor editor;
         SharedPreferences sharedpreferences = getSharedPreferences(mypreference, MODE_PRIVATE);
         editor = sharedpreferences.edit();
 
-        input0.setText("");
-        input0.append(sharedpreferences.getString(Phone1, ""));
-        input1.setText("");
-        input1.append(sharedpreferences.getString(Name1, ""));
+        phoneInput.setText("");
+        phoneInput.append(sharedpreferences.getString(Phone1, ""));
+        nameInput.setText("");
+        nameInput.append(sharedpreferences.getString(Name1, ""));
 
         alertDialog.setPositiveButton("OK",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        String n0 = input0.getText().toString();
-                        String n1 = input1.getText().toString();
+                        String newPhone = phoneInput.getText().toString();
+                        String newName = nameInput.getText().toString();
                         try {
                             // Phone must have at least 5 characters. The name may be empty, and
                             // then only the number is shown.
-                            if (TextUtils.isEmpty(n0)) {
+                            if (TextUtils.isEmpty(newPhone)) {
                                 Toast.makeText(getApplicationContext(), res.getString(R.string.Wrong_phone_number), Toast.LENGTH_LONG).show();
 
                             } else {
-                                if (n0.length() <5) {
+                                if (newPhone.length() <5) {
                                     Toast.makeText(getApplicationContext(), res.getString(R.string.Wrong_phone_number), Toast.LENGTH_LONG).show();
 
                                 } else {
-                                    number1.setText(form_contact(n1, n0));
-                                    editor.putString(Phone1, n0);
-                                    editor.putString(Name1, n1);
+                                    number1.setText(form_contact(newName, newPhone));
+                                    editor.putString(Phone1, newPhone);
+                                    editor.putString(Name1, newName);
                                     editor.apply();
                                 }
 
@@ -1142,46 +1142,46 @@ public class MainActivity extends AppCompatActivity {
 
         alertDialog.setTitle(res.getString(R.string.Input_phone_number));
 
-        LinearLayout llb = new LinearLayout(getApplicationContext());
-        llb.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout layout = new LinearLayout(getApplicationContext());
+        layout.setOrientation(LinearLayout.VERTICAL);
 
-        final EditText input0 = new EditText(this);
-        input0.setInputType(InputType.TYPE_CLASS_PHONE);
-        input0.setHint(res.getString(R.string.Input_phone_hint));
-        llb.addView(input0);
+        final EditText phoneInput = new EditText(this);
+        phoneInput.setInputType(InputType.TYPE_CLASS_PHONE);
+        phoneInput.setHint(res.getString(R.string.Input_phone_hint));
+        layout.addView(phoneInput);
 
-        final EditText input1 = new EditText(this);
-        input1.setInputType(InputType.TYPE_CLASS_TEXT);
-        input1.setHint(res.getString(R.string.Input_name_hint));
-        llb.addView(input1);
-        alertDialog.setView(llb);
+        final EditText nameInput = new EditText(this);
+        nameInput.setInputType(InputType.TYPE_CLASS_TEXT);
+        nameInput.setHint(res.getString(R.string.Input_name_hint));
+        layout.addView(nameInput);
+        alertDialog.setView(layout);
 
         final SharedPreferences.Editor editor;
         SharedPreferences sharedpreferences = getSharedPreferences(mypreference, MODE_PRIVATE);
         editor = sharedpreferences.edit();
-        input0.setText("");
-        input0.append(sharedpreferences.getString(Phone2, ""));
-        input1.setText("");
-        input1.append(sharedpreferences.getString(Name2, ""));
+        phoneInput.setText("");
+        phoneInput.append(sharedpreferences.getString(Phone2, ""));
+        nameInput.setText("");
+        nameInput.append(sharedpreferences.getString(Name2, ""));
 
         alertDialog.setPositiveButton("OK",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        String n0 = input0.getText().toString();
-                        String n1 = input1.getText().toString();
+                        String newPhone = phoneInput.getText().toString();
+                        String newName = nameInput.getText().toString();
                         try {
-                            if (TextUtils.isEmpty(n0)) {
+                            if (TextUtils.isEmpty(newPhone)) {
                                 Toast.makeText(getApplicationContext(), res.getString(R.string.Wrong_phone_number), Toast.LENGTH_LONG).show();
                             } else {
-                                if (n0.length() <5) {
+                                if (newPhone.length() <5) {
                                     Toast.makeText(getApplicationContext(), res.getString(R.string.Wrong_phone_number), Toast.LENGTH_LONG).show();
 
                                 } else {
                                     // Same rules as number1: at least 5 characters for the phone,
                                     // and the name is optional.
-                                    number2.setText(form_contact(n1, n0));
-                                    editor.putString(Phone2, n0);
-                                    editor.putString(Name2, n1);
+                                    number2.setText(form_contact(newName, newPhone));
+                                    editor.putString(Phone2, newPhone);
+                                    editor.putString(Name2, newName);
                                     editor.apply();
                                 }
                             }
@@ -1220,47 +1220,47 @@ public class MainActivity extends AppCompatActivity {
 
         alertDialog.setTitle(res.getString(R.string.Input_phone_number));
 
-        LinearLayout llc = new LinearLayout(getApplicationContext());
-        llc.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout layout = new LinearLayout(getApplicationContext());
+        layout.setOrientation(LinearLayout.VERTICAL);
 
-        final EditText input0 = new EditText(this);
-        input0.setInputType(InputType.TYPE_CLASS_PHONE);
-        input0.setHint(res.getString(R.string.Input_phone_hint));
-        llc.addView(input0);
+        final EditText phoneInput = new EditText(this);
+        phoneInput.setInputType(InputType.TYPE_CLASS_PHONE);
+        phoneInput.setHint(res.getString(R.string.Input_phone_hint));
+        layout.addView(phoneInput);
 
-        final EditText input1 = new EditText(this);
-        input1.setInputType(InputType.TYPE_CLASS_TEXT);
-        input1.setHint(res.getString(R.string.Input_name_hint));
-        llc.addView(input1);
-        alertDialog.setView(llc);
+        final EditText nameInput = new EditText(this);
+        nameInput.setInputType(InputType.TYPE_CLASS_TEXT);
+        nameInput.setHint(res.getString(R.string.Input_name_hint));
+        layout.addView(nameInput);
+        alertDialog.setView(layout);
 
         final SharedPreferences.Editor editor;
         SharedPreferences sharedpreferences = getSharedPreferences(mypreference, MODE_PRIVATE);
         editor = sharedpreferences.edit();
-        input0.setText("");
-        input0.append(sharedpreferences.getString(Phone3, ""));
-        input1.setText("");
-        input1.append(sharedpreferences.getString(Name3, ""));
+        phoneInput.setText("");
+        phoneInput.append(sharedpreferences.getString(Phone3, ""));
+        nameInput.setText("");
+        nameInput.append(sharedpreferences.getString(Name3, ""));
 
         alertDialog.setPositiveButton("OK",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        String n0 = input0.getText().toString();
-                        String n1 = input1.getText().toString();
+                        String newPhone = phoneInput.getText().toString();
+                        String newName = nameInput.getText().toString();
                         try {
-                            if (TextUtils.isEmpty(n0)) {
+                            if (TextUtils.isEmpty(newPhone)) {
 
                                 Toast.makeText(getApplicationContext(), res.getString(R.string.Wrong_phone_number), Toast.LENGTH_LONG).show();
                             } else {
-                                if (n0.length() <5) {
+                                if (newPhone.length() <5) {
                                     Toast.makeText(getApplicationContext(), res.getString(R.string.Wrong_phone_number), Toast.LENGTH_LONG).show();
 
                                 } else {
                                     // Same rules as number1: at least 5 characters for the phone,
                                     // and the name is optional.
-                                    number3.setText(form_contact(n1, n0));
-                                    editor.putString(Phone3, n0);
-                                    editor.putString(Name3, n1);
+                                    number3.setText(form_contact(newName, newPhone));
+                                    editor.putString(Phone3, newPhone);
+                                    editor.putString(Name3, newName);
                                     editor.apply();
                                 }
 
@@ -1577,15 +1577,15 @@ public class MainActivity extends AppCompatActivity {
                 // FLAG_CANCEL_CURRENT cancels the existing AlarmReceiver PendingIntent, which also
                 // drops the alarm scheduled with it. The panic alarm below then replaces it.
                 PendingIntent pendingPanicIntent = PendingIntent.getBroadcast(context, 0, baseIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-                AlarmManager alarmManager2 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 int delay = 1*1000 ;    // 1sec
 
                 // From KitKat on, set() is inexact, so setExact is needed for the 1 s delay to
                 // hold.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    alarmManager2.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay, pendingPanicIntent);
+                    alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay, pendingPanicIntent);
                 } else {
-                    alarmManager2.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay, pendingPanicIntent);
+                    alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay, pendingPanicIntent);
                 }
 
             } else {
@@ -1607,13 +1607,13 @@ public class MainActivity extends AppCompatActivity {
                         Context context = getApplicationContext();
                         Intent baseIntent = new Intent(context, AlarmReceiver.class);
                         PendingIntent pendingPanicIntent = PendingIntent.getBroadcast(context,0,baseIntent,PendingIntent.FLAG_CANCEL_CURRENT);
-                        AlarmManager alarmManager3 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                         int delay = 1*1000 ;    // 1sec
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                            alarmManager3.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+delay, pendingPanicIntent);
+                            alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+delay, pendingPanicIntent);
                         } else {
-                            alarmManager3.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+delay, pendingPanicIntent);
+                            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+delay, pendingPanicIntent);
                         }
                     }
                 });
@@ -1972,7 +1972,7 @@ public class MainActivity extends AppCompatActivity {
         public void run() {
 
             String s, e;
-            Boolean s_p = false;
+            Boolean pause = false;
 
             sharedpreferences = getApplicationContext().getSharedPreferences(mypreference, Context.MODE_PRIVATE);
 
@@ -1980,14 +1980,14 @@ public class MainActivity extends AppCompatActivity {
 
             s = sharedpreferences.getString(StartPauseTime, "");
             e = sharedpreferences.getString(EndPauseTime, "");
-            s_p = Sub.checkPause(s, e);
+            pause = Sub.checkPause(s, e);
             // Defaults to true. Sport mode, or a missing SportMode value, suppresses the pause
             // highlight.
             if (sharedpreferences.getBoolean(SportMode,true)) {
-                s_p = false ;
+                pause = false ;
             }
 
-            if (s_p ) {
+            if (pause ) {
 
                 startPauseTime.setBackground(res.getDrawable(R.drawable.button_own_green));
                 endPauseTime.setBackground(res.getDrawable(R.drawable.button_own_green));

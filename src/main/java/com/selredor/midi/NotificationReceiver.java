@@ -53,16 +53,16 @@ public class NotificationReceiver extends BroadcastReceiver {
                 String Phone = sharedpreferences.getString("Phone1Key", "");
                 Uri number;
                 // Start phone call
-                Intent intent0call = new Intent(Intent.ACTION_CALL);
+                Intent callIntent = new Intent(Intent.ACTION_CALL);
                 // An empty saved number still gives a "tel:" URI.
                 number = Uri.parse("tel:" + Phone);
-                intent0call.setData(number);
+                callIntent.setData(number);
                 // Required to start an activity from a receiver's context.
-                intent0call.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // Without CALL_PHONE permission the call is skipped with no log or message.
                 if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.CALL_PHONE)
                         == PackageManager.PERMISSION_GRANTED) { // Call permission?
-                    context.startActivity(intent0call);
+                    context.startActivity(callIntent);
                     Log.d("Notif_receiver: ", "ICE PHONE CALL" + Phone);
                 }
             }

@@ -145,12 +145,12 @@ public class RemoteSMSActivity extends AppCompatActivity {
         Resources res = getResources();
 
 
-        View layout2 = LayoutInflater.from(this).inflate(R.layout.remote_sms_para1, null);
-        final CheckBox ena1SMS = layout2.findViewById(R.id.enable1_SMSCheckBox);
-        final CheckBox ena2SMS = layout2.findViewById(R.id.enable2_SMSCheckBox);
-        final CheckBox ena3SMS = layout2.findViewById(R.id.enable3_SMSCheckBox);
-        final CheckBox enaAllSMS = layout2.findViewById(R.id.enableAll_SMSCheckBox);
-        final EditText password = layout2.findViewById(R.id.password);
+        View layout = LayoutInflater.from(this).inflate(R.layout.remote_sms_para1, null);
+        final CheckBox ena1SMS = layout.findViewById(R.id.enable1_SMSCheckBox);
+        final CheckBox ena2SMS = layout.findViewById(R.id.enable2_SMSCheckBox);
+        final CheckBox ena3SMS = layout.findViewById(R.id.enable3_SMSCheckBox);
+        final CheckBox enaAllSMS = layout.findViewById(R.id.enableAll_SMSCheckBox);
+        final EditText password = layout.findViewById(R.id.password);
 
         ena1SMS.setChecked(sharedPreferences.getBoolean("RemoteSms_enableReq1Key", false));
         ena2SMS.setChecked(sharedPreferences.getBoolean("RemoteSms_enableReq2Key", false));
@@ -160,9 +160,9 @@ public class RemoteSMSActivity extends AppCompatActivity {
 
 
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-            builder1.setTitle(res.getString(R.string.Remote_req_titel))
-                    .setView(layout2)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(res.getString(R.string.Remote_req_titel))
+                    .setView(layout)
                     .setPositiveButton(res.getString(R.string.Save), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
@@ -206,7 +206,7 @@ public class RemoteSMSActivity extends AppCompatActivity {
                             // User cancelled the dialog
                         }
                     });
-            builder1.show();          // show dialog
+            builder.show();          // show dialog
     }
 
 
@@ -219,13 +219,13 @@ public class RemoteSMSActivity extends AppCompatActivity {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         Resources res = getResources();
 
-        View layout2 = LayoutInflater.from(this).inflate(R.layout.remote_sms_para2, null);
-        final CheckBox ena1SMS = layout2.findViewById(R.id.enable1_SMSCheckBox);
-        final CheckBox ena2SMS = layout2.findViewById(R.id.enable2_SMSCheckBox);
-        final CheckBox ena3SMS = layout2.findViewById(R.id.enable3_SMSCheckBox);
-        final CheckBox enaAllSMS = layout2.findViewById(R.id.enableAll_SMSCheckBox);
-        final EditText onCode = layout2.findViewById(R.id.passwordOn);
-        final EditText offCode = layout2.findViewById(R.id.passwordOff);
+        View layout = LayoutInflater.from(this).inflate(R.layout.remote_sms_para2, null);
+        final CheckBox ena1SMS = layout.findViewById(R.id.enable1_SMSCheckBox);
+        final CheckBox ena2SMS = layout.findViewById(R.id.enable2_SMSCheckBox);
+        final CheckBox ena3SMS = layout.findViewById(R.id.enable3_SMSCheckBox);
+        final CheckBox enaAllSMS = layout.findViewById(R.id.enableAll_SMSCheckBox);
+        final EditText onCode = layout.findViewById(R.id.passwordOn);
+        final EditText offCode = layout.findViewById(R.id.passwordOff);
 
         ena1SMS.setChecked(sharedPreferences.getBoolean("RemoteSms_enableWdOnOff1Key", false));
         ena2SMS.setChecked(sharedPreferences.getBoolean("RemoteSms_enableWdOnOff2Key", false));
@@ -236,9 +236,9 @@ public class RemoteSMSActivity extends AppCompatActivity {
         offCode.setText(sharedPreferences.getString("RemoteSms_WdOnOff_OffCodeKey", ""));
 
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setTitle(res.getString(R.string.Remote_wd_titel))
-                .setView(layout2)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(res.getString(R.string.Remote_wd_titel))
+                .setView(layout)
                 .setPositiveButton(res.getString(R.string.Save), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
@@ -286,7 +286,7 @@ public class RemoteSMSActivity extends AppCompatActivity {
                         // User cancelled the dialog
                     }
                 });
-        builder1.show();          // show dialog
+        builder.show();          // show dialog
     }
 
 

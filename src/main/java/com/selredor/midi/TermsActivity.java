@@ -68,14 +68,14 @@ public class TermsActivity extends AppCompatActivity {
     public void openLegalNotice(View v){
 
         try {
-            String language1 = Locale.getDefault().getLanguage();
+            String language = Locale.getDefault().getLanguage();
             Intent browserIntent = new Intent();
             browserIntent.setAction(Intent.ACTION_VIEW);
             browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
 
             // Chooses the page by the device's default language: "fi" gets one page and every
             // other language gets the other.
-            if(language1.equals("fi")) {
+            if(language.equals("fi")) {
                 browserIntent.setData(Uri.parse("http://www.app-vendor.example/kayttoehdot/"));
             }else{
                 browserIntent.setData(Uri.parse("http://www.app-vendor.example/legal_notice/"));
@@ -99,9 +99,9 @@ public class TermsActivity extends AppCompatActivity {
 
         Sub.checkSensors(TermsActivity.this);
 
-        Intent intent1 = new Intent(getApplicationContext(), MainActivity.class);
+        Intent intent = new Intent(getApplicationContext(), MainActivity.class);
 
-        startActivity(intent1);
+        startActivity(intent);
 
     }
 
@@ -116,10 +116,10 @@ public class TermsActivity extends AppCompatActivity {
 
     public void StartInfo(View v){
 
-        StartInfo2();
+        showTermsInfo();
     }
 
-    protected void StartInfo2(){
+    protected void showTermsInfo(){
 
         android.app.AlertDialog.Builder alert = new AlertDialog.Builder(TermsActivity.this);
         res = getResources();
