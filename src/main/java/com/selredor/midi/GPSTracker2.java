@@ -45,8 +45,8 @@ public class GPSTracker2 extends Service implements LocationListener{
     protected boolean canGetLocation = false;
 
     /**
-     * Set only in getLocation, from the last known network fix. The parameter of onLocationChanged
-     * shadows it, so live updates never reach this field.
+     * The newest fix: the last known network fix from getLocation, then each fix that
+     * onLocationChanged receives.
      */
     private Location location; // location
     private double latitude; // latitude
