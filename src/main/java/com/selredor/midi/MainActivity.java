@@ -2078,11 +2078,11 @@ public class MainActivity extends AppCompatActivity {
 
         // absolute value for display; animation and color use the signed value
         int absSeconds = restSeconds ;
-        String dp = "" ;
+        String sign = "" ;
         // The check is <= 0, so exactly 0 is shown as "-0:00". Seconds left over after whole
         // minutes are dropped. For example, 119 shows "0:01".
         if (restSeconds <= 0) {
-            dp = "-" ;
+            sign = "-" ;
             absSeconds = restSeconds * (-1) ;
         }
         // Hours are not padded and have no upper limit. For example, 90000 s shows "25:00".
@@ -2095,7 +2095,7 @@ public class MainActivity extends AppCompatActivity {
         if (minutes < 10) {
             Min = "0" + Min;
         }
-        counter.setText(dp + Hrs + ":" + Min);
+        counter.setText(sign + Hrs + ":" + Min);
 
         Animation anim = new AlphaAnimation(0.0f, 1.0f);
 
@@ -2159,8 +2159,8 @@ public class MainActivity extends AppCompatActivity {
 
         // Started without a result, unlike onCreate. Declining here does not close MainActivity.
         if (sharedpreferences.getBoolean(TermsAgreed, false) == false) {
-            Intent helpIntent = new Intent(this, TermsActivity.class);
-            startActivity(helpIntent);
+            Intent termsIntent = new Intent(this, TermsActivity.class);
+            startActivity(termsIntent);
         }
 
         sharedpreferences = getApplicationContext().getSharedPreferences(mypreference, Context.MODE_PRIVATE);
@@ -2339,34 +2339,34 @@ public class MainActivity extends AppCompatActivity {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.action_feedback:
-                Intent helpIntent1 = new Intent(this, FeedbackActivity.class);
-                startActivity(helpIntent1);
+                Intent feedbackIntent = new Intent(this, FeedbackActivity.class);
+                startActivity(feedbackIntent);
                 return true;
 
             case R.id.action_settings:
-                Intent helpIntent2 = new Intent(this, SettingsActivity.class);
-                startActivity(helpIntent2);
+                Intent settingsIntent = new Intent(this, SettingsActivity.class);
+                startActivity(settingsIntent);
                 return true;
 
             case R.id.action_remoteSMS:
-                Intent helpIntent3 = new Intent(this, RemoteSMSActivity.class);
-                startActivity(helpIntent3);
+                Intent remoteSmsIntent = new Intent(this, RemoteSMSActivity.class);
+                startActivity(remoteSmsIntent);
                 return true;
 
             case R.id.action_help:
-                Intent helpIntent4 = new Intent(this, HelpActivity.class);
-                startActivity(helpIntent4);
+                Intent helpIntent = new Intent(this, HelpActivity.class);
+                startActivity(helpIntent);
                 return true;
 
             // Starts MainActivity again from its own menu.
             case R.id.action_main:
-                Intent mainIntent6 = new Intent(this, MainActivity.class);
-                startActivity(mainIntent6);
+                Intent mainIntent = new Intent(this, MainActivity.class);
+                startActivity(mainIntent);
                 return true;
 
             case R.id.action_terms:
-                Intent mainIntent7 = new Intent(this, TermsActivity.class);
-                startActivity(mainIntent7);
+                Intent termsIntent = new Intent(this, TermsActivity.class);
+                startActivity(termsIntent);
                 return true;
 
             default:

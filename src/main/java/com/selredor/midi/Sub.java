@@ -106,14 +106,14 @@ public final class Sub {
 
 
         // prepare action intent
-        Intent ContinueReceive = new Intent(receivedContext.getApplicationContext(), NotificationReceiver.class);
+        Intent callReceive = new Intent(receivedContext.getApplicationContext(), NotificationReceiver.class);
         // Notif_Key tells NotificationReceiver which button was pressed. Value 2 is the call
         // action here and in the other two builders.
-        ContinueReceive.putExtra("Notif_Key", MainActivity.NOTIF_RECEIVER_CALL_ICE);   // call ICE action
+        callReceive.putExtra("Notif_Key", MainActivity.NOTIF_RECEIVER_CALL_ICE);   // call ICE action
         // addNotification2 uses the same request code 1 and the same Notif_Key 2, so
         // FLAG_UPDATE_CURRENT on either call leaves one shared PendingIntent with identical
         // extras.
-        PendingIntent pendingContinueReceive = PendingIntent.getBroadcast(receivedContext.getApplicationContext(), 1, ContinueReceive, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingCallReceive = PendingIntent.getBroadcast(receivedContext.getApplicationContext(), 1, callReceive, PendingIntent.FLAG_UPDATE_CURRENT);
         // The hint text and the call button below read the same key with the same fallback, so
         // they always appear together or not at all.
         if (sp.getBoolean("EnableNotifActionKey", true)) {
@@ -164,7 +164,7 @@ public final class Sub {
         if (sp.getBoolean("EnableNotifActionKey", true)) {
             // The recipient is appended to the label with no separator, so any spacing must come
             // from the Notif_call_ice string.
-            notBuild.addAction(R.drawable.ic_stat_name, res.getString(R.string.Notif_call_ice) + recipient, pendingContinueReceive);
+            notBuild.addAction(R.drawable.ic_stat_name, res.getString(R.string.Notif_call_ice) + recipient, pendingCallReceive);
         }
 
         // check if notification is to be shown
@@ -213,9 +213,9 @@ public final class Sub {
 
 
         // prepare action intent
-        Intent ContinueReceive = new Intent(receivedContext.getApplicationContext(), NotificationReceiver.class);
-        ContinueReceive.putExtra("Notif_Key", MainActivity.NOTIF_RECEIVER_CALL_ICE);   // call ICE action
-        PendingIntent pendingContinueReceive = PendingIntent.getBroadcast(receivedContext.getApplicationContext(), 1, ContinueReceive, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent callReceive = new Intent(receivedContext.getApplicationContext(), NotificationReceiver.class);
+        callReceive.putExtra("Notif_Key", MainActivity.NOTIF_RECEIVER_CALL_ICE);   // call ICE action
+        PendingIntent pendingCallReceive = PendingIntent.getBroadcast(receivedContext.getApplicationContext(), 1, callReceive, PendingIntent.FLAG_UPDATE_CURRENT);
         if (sp.getBoolean("EnableNotifActionKey", true)) {
             contentText = contentText + res.getString(R.string.Notif_continue);         // continue current monitoring
         }
@@ -259,7 +259,7 @@ public final class Sub {
         // add call button to the notification
         if (sp.getBoolean("EnableNotifActionKey", true)) {
             // The label uses Phone1Key from preferences, not a parameter.
-            notBuild.addAction(R.drawable.ic_stat_name, res.getString(R.string.Notif_call_ice) + phone1, pendingContinueReceive);
+            notBuild.addAction(R.drawable.ic_stat_name, res.getString(R.string.Notif_call_ice) + phone1, pendingCallReceive);
         }
 
         // check if notification is to be shown
