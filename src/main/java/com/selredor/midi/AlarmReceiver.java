@@ -80,15 +80,15 @@ public class AlarmReceiver extends BroadcastReceiver {
         //CHECK if start Service successfully
         if(!sharedpreferences.getBoolean("BackgroundServiceDoneKey", false) || !onOff){
             //If not started then Stop service that was not started (in case)
-            context.stopService(new Intent(context, com.selredor.midi.BackgroundService.class));
+            context.stopService(new Intent(context, BackgroundService.class));
         }else if(onOff ){
             // From API 26 a service started from the background must go through
             // startForegroundService, which requires the service to call startForeground soon
             // after.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { //26
-                mContext.startForegroundService(new Intent(mContext, com.selredor.midi.BackgroundService.class));
+                mContext.startForegroundService(new Intent(mContext, BackgroundService.class));
             } else{
-                mContext.startService(new Intent(mContext, com.selredor.midi.BackgroundService.class));
+                mContext.startService(new Intent(mContext, BackgroundService.class));
             }
             // Clearing the flag means every later tick stops the service again until
             // AlarmReceiverMoni or BootReceiver sets it back to true.
@@ -97,7 +97,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         //Allocate the registered "AlarmReceiver" in the "AlarmManager" object of the system
-        Intent intentAlarm = new Intent(mContext, com.selredor.midi.AlarmReceiver.class);
+        Intent intentAlarm = new Intent(mContext, AlarmReceiver.class);
         // Request code 0 with this component is the identity that BootReceiver and
         // AlarmReceiverMoni probe with FLAG_NO_CREATE. FLAG_CANCEL_CURRENT replaces any older
         // PendingIntent with that identity.

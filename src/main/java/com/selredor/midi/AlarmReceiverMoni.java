@@ -45,7 +45,7 @@ public class AlarmReceiverMoni extends BroadcastReceiver {
                     // ELSE SERVICE IS NOT RUNNING, START SERVICE AND ALARMRECEIVER
                     Log.d("AlarmRecMoni: ", "ERROR, BackgroundService NOT running!!");
                     //CHECK if AlarmReceiver is running
-                    intentAlarm = new Intent(context, com.selredor.midi.AlarmReceiver.class);    //intent passes toward the "AlarmReceiver" method
+                    intentAlarm = new Intent(context, AlarmReceiver.class);    //intent passes toward the "AlarmReceiver" method
                     // FLAG_NO_CREATE returns null instead of creating one, so this only tests
                     // whether AlarmReceiver's PendingIntent with request code 0 exists.
                     boolean alarmRunning = (PendingIntent.getBroadcast(context, 0, intentAlarm, PendingIntent.FLAG_NO_CREATE) != null);
@@ -65,9 +65,9 @@ public class AlarmReceiverMoni extends BroadcastReceiver {
                     }
                     //START Intent Service
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { //26
-                        context.startForegroundService(new Intent(context, com.selredor.midi.BackgroundService.class));
+                        context.startForegroundService(new Intent(context, BackgroundService.class));
                     } else {
-                        context.startService(new Intent(context, com.selredor.midi.BackgroundService.class));
+                        context.startService(new Intent(context, BackgroundService.class));
                     }
                     //Reset the sensor registration flag
                     editor.putBoolean("SensorStepReg_Key", false);
@@ -91,7 +91,7 @@ public class AlarmReceiverMoni extends BroadcastReceiver {
 
             //RE-TRY to set Alarm for AlarmReceiverMoni
 
-            Intent mIntent = new Intent(context, com.selredor.midi.AlarmReceiverMoni.class); //AlarmReceiverMoni is the monitor for the background service
+            Intent mIntent = new Intent(context, AlarmReceiverMoni.class); //AlarmReceiverMoni is the monitor for the background service
             // This shares request code 0 with AlarmReceiver's PendingIntent but targets a
             // different component, so the two never replace each other.
             PendingIntent mAlarmSender = PendingIntent.getBroadcast(context, 0, mIntent, PendingIntent.FLAG_CANCEL_CURRENT); //To create a new Alarm

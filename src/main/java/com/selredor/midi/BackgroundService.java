@@ -103,7 +103,7 @@ public class BackgroundService extends Service {
 
         // On API 26 and later the service goes to the foreground first, before the rest of the
         // cycle runs.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground();
         }
 
@@ -811,7 +811,7 @@ public class BackgroundService extends Service {
 
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, openActivityIntent, 0);
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_DESC,
                     NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(notificationChannel);
@@ -1129,7 +1129,7 @@ public class BackgroundService extends Service {
 
                 // If reading the default subscription throws, the manager bound to subscription id
                 // 1 is used instead.
-                if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     // Fall back to a fixed subscription if the default one is not available
                     Log.d("BackgroundService ", "Checking SubscriptionId");
                     try {
@@ -1182,7 +1182,7 @@ public class BackgroundService extends Service {
 
         SmsManager smsManager = SmsManager.getDefault();
 
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             // Fall back to a fixed subscription if the default one is not available
             Log.d("BackgroundService ", "Checking SubscriptionId");
             try {

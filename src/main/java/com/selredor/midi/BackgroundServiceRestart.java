@@ -21,7 +21,7 @@ public class BackgroundServiceRestart extends BroadcastReceiver {
         SharedPreferences.Editor editor = sharedpreferences.edit();
         Resources res = context.getResources();
         // Starts the service on every broadcast received; the main switch is not consulted here.
-        context.startService(new Intent(context, com.selredor.midi.BackgroundService.class));
+        context.startService(new Intent(context, BackgroundService.class));
         Log.d("BackgroundRestart", " onReceive");
         // Append Restart and Date and time to the "AlarmRecStatusKey"
         SimpleDateFormat formattedDate = new SimpleDateFormat("d.MM.yyy, HH:mm");

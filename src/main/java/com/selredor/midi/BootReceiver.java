@@ -35,7 +35,7 @@ public class BootReceiver extends BroadcastReceiver {
                 if (sharedpreferences.getBoolean("onOffKey", true)) { //If main switch is ON
                     boolean alarmUp;
                     //Check if AlarmReceiver has pending intent
-                    Intent intentAlarm = new Intent(mContext, com.selredor.midi.AlarmReceiver.class);    //intent passes toward the "AlarmReceiver" method
+                    Intent intentAlarm = new Intent(mContext, AlarmReceiver.class);    //intent passes toward the "AlarmReceiver" method
                     // make sure you don't re-create a pendingIntent if one is already created and is waiting
                     // in the background.
                     alarmUp = (PendingIntent.getBroadcast(mContext, 0, intentAlarm, PendingIntent.FLAG_NO_CREATE) != null);
@@ -43,7 +43,7 @@ public class BootReceiver extends BroadcastReceiver {
                     //if alarm is not running, start it again
                     if (!alarmUp) { //If no alarm exists
                         //RESET Intent
-                        intentAlarm = new Intent(mContext, com.selredor.midi.AlarmReceiver.class);
+                        intentAlarm = new Intent(mContext, AlarmReceiver.class);
                         // Flag 0 creates the PendingIntent with the same identity (request code 0)
                         // that AlarmReceiver later replaces with FLAG_CANCEL_CURRENT.
                         PendingIntent mAlarmSender = PendingIntent.getBroadcast(mContext, 0, intentAlarm, 0);
@@ -58,9 +58,9 @@ public class BootReceiver extends BroadcastReceiver {
                         Log.d("BootReceiver: ", "AlarmReceiver started");
                     }
                     //START AlarmReceiver MONITOR
-                    alarmUp = (PendingIntent.getBroadcast(mContext, 0, new Intent(mContext, com.selredor.midi.AlarmReceiverMoni.class), PendingIntent.FLAG_NO_CREATE) != null);
+                    alarmUp = (PendingIntent.getBroadcast(mContext, 0, new Intent(mContext, AlarmReceiverMoni.class), PendingIntent.FLAG_NO_CREATE) != null);
                     if (!alarmUp) { //If no alarm exists
-                        PendingIntent mAlarmSenderMoni = PendingIntent.getBroadcast(mContext, 0, new Intent(mContext, com.selredor.midi.AlarmReceiverMoni.class), 0);
+                        PendingIntent mAlarmSenderMoni = PendingIntent.getBroadcast(mContext, 0, new Intent(mContext, AlarmReceiverMoni.class), 0);
                         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                         // The monitor first runs 180000 ms, three minutes, after boot and then
                         // reschedules itself every hour.

@@ -58,7 +58,7 @@ public class RemoteSMSActivity extends AppCompatActivity {
         setContentView(R.layout.activity_remote_sms);
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.remoteSMS_toolbar);
-        toolbar.setTitleTextColor(getResources().getColor(com.selredor.midi.R.color.colorWhite));
+        toolbar.setTitleTextColor(getResources().getColor(R.color.colorWhite));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationIcon(R.drawable.icon_white_arrow);
@@ -425,33 +425,33 @@ public class RemoteSMSActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case com.selredor.midi.R.id.action_main: {
+            case R.id.action_main: {
                 Intent intent = new Intent(this, MainActivity.class);
                 startActivity(intent);
                 return true;
             }
-            case com.selredor.midi.R.id.action_remoteSMS: {
+            case R.id.action_remoteSMS: {
                 // This starts a new instance of this same activity on top of the current one.
                 Intent startIntent = new Intent(this, RemoteSMSActivity.class);
                 startActivity(startIntent);
                 return true;
             }
-            case com.selredor.midi.R.id.action_settings: {
+            case R.id.action_settings: {
                 Intent startIntent = new Intent(this, SettingsActivity.class);
                 startActivity(startIntent);
                 return true;
             }
-            case com.selredor.midi.R.id.action_feedback: {
+            case R.id.action_feedback: {
                 Intent startIntent = new Intent(this, FeedbackActivity.class);
                 startActivity(startIntent);
                 return true;
             }
-            case com.selredor.midi.R.id.action_help: {
+            case R.id.action_help: {
                 Intent startIntent = new Intent(this, HelpActivity.class);
                 startActivity(startIntent);
                 return true;
             }
-            case com.selredor.midi.R.id.action_terms: {
+            case R.id.action_terms: {
                 Intent startIntent = new Intent(this, TermsActivity.class);
                 startActivity(startIntent);
                 return true;
