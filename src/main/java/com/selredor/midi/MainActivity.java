@@ -734,26 +734,7 @@ public class MainActivity extends AppCompatActivity {
                     // start SMS SENT / DELIVERED BroadcastReceivers
                     //
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-
-                        try {
-                            IntentFilter intentFilter0 = new IntentFilter(WD_ACTION_SMS_SENT);
-                            // While the shared instance is not registered, unregisterReceiver
-                            // throws and the catch branch registers it for WD_ACTION_SMS_SENT.
-                            getApplicationContext().unregisterReceiver(smsSentReceiver);         // unregister if present
-                            getApplicationContext().registerReceiver(smsSentReceiver, intentFilter0);
-                        } catch (Exception e0) {
-                            IntentFilter intentFilter0 = new IntentFilter(WD_ACTION_SMS_SENT);
-                            getApplicationContext().registerReceiver(smsSentReceiver, intentFilter0);
-                        }
-
-                        try {
-                            IntentFilter intentFilter1 = new IntentFilter(WD_ACTION_SMS_DELIVERED);
-                            getApplicationContext().unregisterReceiver(smsDeliveredReceiver);         // unregister if present
-                            getApplicationContext().registerReceiver(smsDeliveredReceiver, intentFilter1);
-                        } catch (Exception e1) {
-                            IntentFilter intentFilter1 = new IntentFilter(WD_ACTION_SMS_DELIVERED);
-                            getApplicationContext().registerReceiver(smsDeliveredReceiver, intentFilter1);
-                        }
+                        registerSmsReceivers();
                     }
 
 
@@ -2257,31 +2238,29 @@ public class MainActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-
-            // start SMS SENT BroadcastReceiver
-            //
-            try {
-                // While the shared instance is not registered, unregisterReceiver throws
-                // IllegalArgumentException. The catch branch then does the registration.
-                IntentFilter intentFilter0 = new IntentFilter(WD_ACTION_SMS_SENT);
-                getApplicationContext().unregisterReceiver(smsSentReceiver);         // unregister if present
-                getApplicationContext().registerReceiver(smsSentReceiver, intentFilter0);
-            } catch (Exception e1) {
-                IntentFilter intentFilter0 = new IntentFilter(WD_ACTION_SMS_SENT);
-                getApplicationContext().registerReceiver(smsSentReceiver, intentFilter0);
-            }
-
-            // start SMS DELIVERED BroadcastReceiver
-            //
-            try {
-                IntentFilter intentFilter2 = new IntentFilter(WD_ACTION_SMS_DELIVERED);
-                getApplicationContext().unregisterReceiver(smsDeliveredReceiver);       // unregister if present
-                getApplicationContext().registerReceiver(smsDeliveredReceiver, intentFilter2);
-            } catch (Exception e2) {
-                IntentFilter intentFilter2 = new IntentFilter(WD_ACTION_SMS_DELIVERED);
-                getApplicationContext().registerReceiver(smsDeliveredReceiver, intentFilter2);
-            }
+            registerSmsReceivers();
         }
+    }
+
+
+    /**
+     * Registers the shared SMS sent and delivered receivers once: each is unregistered first if
+     * it is registered, so a repeated call does not add a second registration.
+     */
+    private void registerSmsReceivers() {
+        try {
+            getApplicationContext().unregisterReceiver(smsSentReceiver);         // unregister if present
+        } catch (Exception e) {
+            // receiver NOT registered ...
+        }
+        getApplicationContext().registerReceiver(smsSentReceiver, new IntentFilter(WD_ACTION_SMS_SENT));
+
+        try {
+            getApplicationContext().unregisterReceiver(smsDeliveredReceiver);       // unregister if present
+        } catch (Exception e) {
+            // receiver NOT registered ...
+        }
+        getApplicationContext().registerReceiver(smsDeliveredReceiver, new IntentFilter(WD_ACTION_SMS_DELIVERED));
     }
 
     /**
